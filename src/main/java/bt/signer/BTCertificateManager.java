@@ -13,10 +13,12 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -26,6 +28,7 @@ import javax.swing.JPasswordField;
 
 import org.apache.pdfbox.util.Hex;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BTCertificateManager {
@@ -66,6 +69,27 @@ public class BTCertificateManager {
         json.put("validityPeriod", cert.getNotBefore().toInstant().toString() + " to " + cert.getNotAfter().toInstant().toString());
 
         return json;
+    }
+
+    /**
+     * The signing certificates the machine offers (macOS keychain, elsewhere the
+     * "Windows-MY" store), one per thumbprint, as JSON of certificateToJson.
+     */
+    public static JSONArray listCertificatesAsJson() throws Exception {
+        List<X509Certificate> certificates = new ArrayList<>();
+        Set<String> uniqueThumbprints = new HashSet<>();
+        if (System.getProperty("os.name").toLowerCase().contains("mac")) {
+            loadCertificatesFromMacKeychain(certificates, uniqueThumbprints);
+        } else {
+            loadCertificatesFromProvider("Windows-MY", "SunMSCAPI", certificates, uniqueThumbprints);
+            loadCertificatesFromProvider("Windows-MY", null, certificates, uniqueThumbprints);
+        }
+        debugDumpCertificates(certificates);
+        JSONArray result = new JSONArray();
+        for (X509Certificate cert : certificates) {
+            result.put(certificateToJson(cert));
+        }
+        return result;
     }
 
     public static JSONObject certificateToJsonLong(X509Certificate cert) throws Exception {
@@ -515,7 +539,7 @@ public class BTCertificateManager {
         }
     }
 
-    private static char[] getPasswordFromGui(String alias) {
+    static char[] getPasswordFromGui(String alias) {
         JPasswordField pf = new JPasswordField();
         Object[] message = {"Enter password or PIN for the private key:", "(alias: " + alias + ")", pf};
         int option = JOptionPane.showConfirmDialog(null, message, "Password Required", JOptionPane.OK_CANCEL_OPTION,

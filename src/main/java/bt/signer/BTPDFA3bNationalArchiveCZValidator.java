@@ -20,7 +20,7 @@ import org.jsoup.nodes.Element;
 public class BTPDFA3bNationalArchiveCZValidator {
 	
 	
-    private static final String VALIDATOR_URL = "https://digi.nacr.cz/validatorPDF/";
+    private static final String VALIDATOR_URL = System.getProperty("nacr.validator.url", "https://digi.nacr.cz/validatorPDF/");
     public static void main(String[] args) {
         try {
             // Path to the PDF file you want to validate

@@ -68,7 +68,7 @@ public class BTPDFToPDFA3bConverter {
 
 			// 2. Embed unembedded fonts
 			Debug.println("Embedding unembedded fonts...");
-			BTPDFA3bFontEmbedderLegacy fontEmbedder = new BTPDFA3bFontEmbedderLegacy();
+			BTPDFA3bFontEmbedder fontEmbedder = new BTPDFA3bFontEmbedder();
 			fontEmbedder.detectAndEmbedFonts(document);
 			Debug.println("Font embedding completed.");
 

@@ -87,7 +87,7 @@ public class BTPDFToPDFA3bConverterLegacy {
         	processAnnotations(doc);
         	
             // Font embedding process
-            BTPDFA3bFontEmbedderLegacy embedder = new BTPDFA3bFontEmbedderLegacy();
+            BTPDFA3bFontEmbedder embedder = new BTPDFA3bFontEmbedder();
             embedder.detectAndEmbedFonts(doc);
             
             // Disable interpolation on all images

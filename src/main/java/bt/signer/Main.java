@@ -47,6 +47,7 @@ public class Main {
         try {
             // Handle the "list-certs" special case
             if (args.length == 1 && "--list-certs".equalsIgnoreCase(args[0])) {
+                System.out.println(BTCertificateManager.listCertificatesAsJson());
                 System.exit(0);
             }
 
@@ -71,7 +72,10 @@ public class Main {
             // Step 3: Parse the decrypted JSON configuration
             JSONObject config = new JSONObject(decryptedConfigJson);
 
-			this.runFromConfig(config, toEmbeddTimeStamp, toDeleteFiles);
+			JSONArray result = this.runFromConfig(config, toEmbeddTimeStamp, toDeleteFiles);
+			if (result != null) {
+				System.out.println(result);
+			}
 
         } catch (Exception e) {
             Debug.error("An error occurred: " + e.getMessage());

@@ -1,0 +1,159 @@
+package bt.signer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.xmpbox.schema.PDFAIdentificationSchema;
+import org.apache.xmpbox.xml.DomXmpParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.NacrValidatorServer;
+
+class PdfaToolsTest {
+
+    @TempDir
+    static Path dir;
+    static HttpServer nacr;
+    static File plain;
+    static File converted;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        nacr = NacrValidatorServer.start(0);
+        // read once, when BTPDFA3bNationalArchiveCZValidator is first loaded
+        System.setProperty("nacr.validator.url",
+                "http://127.0.0.1:" + nacr.getAddress().getPort() + "/validatorPDF/");
+        plain = textPdf(dir.resolve("plain.pdf").toFile(), PDType1Font.HELVETICA);
+        converted = dir.resolve("converted.pdf").toFile();
+        new BTPDFToPDFA3bConverter().convertToPDFA3b(dir, plain, converted);
+    }
+
+    @AfterAll
+    static void tearDown() {
+        nacr.stop(0);
+    }
+
+    @Test
+    void nacrValidatorAcceptsConvertedPdfRejectsPlainOneAndWritesLog() throws Exception {
+        assertTrue(BTPDFA3bNationalArchiveCZValidator.validatePDF(converted, "3b"));
+        assertFalse(BTPDFA3bNationalArchiveCZValidator.validatePDF(plain, "3b"));
+        assertTrue(Files.readString(dir.resolve("plain.nacr.log.html")).contains("Validation Error"));
+        assertTrue(Files.readString(dir.resolve("converted.nacr.log.html")).contains("Validation Successful"));
+    }
+
+    @Test
+    void fontComplianceCheckPassesConvertedPdfAndFailsPlainHelvetica() throws Exception {
+        try (PDDocument ok = PDDocument.load(converted); PDDocument bad = PDDocument.load(plain)) {
+            assertTrue(BTPdfValidator.validatePdfA3bFontCompliance(ok, converted.getName()));
+            assertFalse(BTPdfValidator.validatePdfA3bFontCompliance(bad, plain.getName()));
+        }
+    }
+
+    @Test
+    void metadataValidatorAddsPdfaIdentificationAndOutputIntent() throws Exception {
+        File file = textPdf(dir.resolve("nometadata.pdf").toFile(), PDType1Font.HELVETICA);
+        new BTPDFA3bMetadataValidator(file.getPath()).validateAndCorrect(true);
+        try (PDDocument doc = PDDocument.load(file)) {
+            assertPdfA3bIdentified(doc);
+        }
+    }
+
+    @Test
+    void legacyConverterIdentifiesPdfaAndEmbedsFonts() throws Exception {
+        File out = dir.resolve("legacy.pdf").toFile();
+        new BTPDFToPDFA3bConverterLegacy().convertToPDFA3b(dir, plain, out);
+        try (PDDocument doc = PDDocument.load(out)) {
+            assertPdfA3bIdentified(doc);
+            assertFontsEmbedded(doc);
+        }
+    }
+
+    @Test
+    void simpleFontEmbeddingHandlerEmbedsStandardFont() throws Exception {
+        // Times maps to a TrueType replacement (Helvetica's, an OpenType CFF font, PDType0Font cannot load)
+        try (PDDocument doc = PDDocument.load(textPdf(dir.resolve("times.pdf").toFile(), PDType1Font.TIMES_ROMAN))) {
+            new BTSimpleFontEmbeddingHandler().detectAndEmbedFonts(doc);
+            assertFontsEmbedded(doc);
+        }
+    }
+
+    @Test
+    void fontSeparatorWritesOnePdfPerFont() throws Exception {
+        File outDir = Files.createDirectory(dir.resolve("outfonts")).toFile();
+        File twoFonts = textPdf(dir.resolve("twofonts.pdf").toFile(), PDType1Font.HELVETICA, PDType1Font.TIMES_ROMAN);
+        try (PDDocument doc = PDDocument.load(twoFonts)) {
+            PdfFontSeparator.separateFonts(doc, outDir);
+        }
+        File[] outputs = outDir.listFiles((d, name) -> name.endsWith(".pdf"));
+        assertEquals(2, outputs.length);
+        for (File output : outputs) {
+            try (PDDocument doc = PDDocument.load(output)) {
+                assertEquals(1, new PDFTextStripper().getText(doc).trim().lines().count(), output.getName());
+            }
+        }
+    }
+
+    /** One page with a line of text in each of the given (non-embedded) fonts. */
+    private static File textPdf(File file, PDFont... fonts) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                float y = 700;
+                for (PDFont font : fonts) {
+                    content.beginText();
+                    content.setFont(font, 14);
+                    content.newLineAtOffset(72, y);
+                    content.showText("PDF/A test in " + font.getName());
+                    content.endText();
+                    y -= 30;
+                }
+            }
+            doc.save(file);
+        }
+        return file;
+    }
+
+    private static void assertPdfA3bIdentified(PDDocument doc) throws Exception {
+        PDMetadata metadata = doc.getDocumentCatalog().getMetadata();
+        assertNotNull(metadata, "XMP metadata");
+        PDFAIdentificationSchema id = new DomXmpParser().parse(metadata.toByteArray()).getPDFIdentificationSchema();
+        assertNotNull(id, "pdfaid schema");
+        assertEquals(3, id.getPart());
+        assertEquals("B", id.getConformance());
+        assertFalse(doc.getDocumentCatalog().getOutputIntents().isEmpty(), "OutputIntent");
+    }
+
+    private static void assertFontsEmbedded(PDDocument doc) throws Exception {
+        for (PDPage page : doc.getPages()) {
+            PDResources resources = page.getResources();
+            for (COSName name : resources.getFontNames()) {
+                PDFontDescriptor descriptor = resources.getFont(name).getFontDescriptor();
+                assertTrue(descriptor != null && (descriptor.getFontFile() != null
+                        || descriptor.getFontFile2() != null || descriptor.getFontFile3() != null),
+                        "font " + name.getName() + " has no embedded font file");
+            }
+        }
+    }
+}
