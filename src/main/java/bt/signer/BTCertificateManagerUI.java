@@ -144,6 +144,7 @@ public class BTCertificateManagerUI {
 	}
 
 	public static BTSignatureCertificate selectCertificateFromUI() throws Exception {
+		selectedPanel = null; // a panel of an earlier window is no selection in this one
 		// Load the Windows certificate store
 		KeyStore windowsKeyStore = KeyStore.getInstance("Windows-MY");
 		windowsKeyStore.load(null, null);

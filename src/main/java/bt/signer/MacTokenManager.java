@@ -2,6 +2,7 @@ package bt.signer;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.AuthProvider;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -32,6 +33,9 @@ public class MacTokenManager {
     };
 
     private static char[] cachedPin;
+
+    // the provider of the last login, to log the token out with
+    private static AuthProvider lastProvider;
 
     private MacTokenManager() {
     }
@@ -68,10 +72,10 @@ public class MacTokenManager {
 
     public static BTSignatureCertificate getCertificateWithFreshSession(String thumbprint) throws Exception {
         Provider provider = createProvider();
-        if (cachedPin == null) {
-            cachedPin = BTCertificateManager.getPasswordFromGui(provider.getName());
-        }
-        KeyStore keyStore = login(provider, cachedPin);
+        // cache the PIN only once the token accepted it, so a mistyped PIN is asked again
+        char[] pin = cachedPin != null ? cachedPin : BTCertificateManager.getPasswordFromGui(provider.getName());
+        KeyStore keyStore = login(provider, pin);
+        cachedPin = pin;
         Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
@@ -84,11 +88,23 @@ public class MacTokenManager {
         throw new KeyStoreException("No certificate with a private key on the token for thumbprint: " + thumbprint);
     }
 
+    /**
+     * Forgets the PIN and logs the token out, so that the next session checks the PIN
+     * asked for (the login of one session holds for all sessions of the library).
+     */
     public static void clearCachedPin() {
         if (cachedPin != null) {
             Arrays.fill(cachedPin, ' ');
         }
         cachedPin = null;
+        if (lastProvider != null) {
+            try {
+                lastProvider.logout();
+            } catch (Exception e) {
+                Debug.warn("[MAC] Token logout failed: " + e.getMessage());
+            }
+            lastProvider = null;
+        }
     }
 
     // a new SunPKCS11 instance, i.e. a fresh session of the token, registered for signing
@@ -108,6 +124,7 @@ public class MacTokenManager {
     private static KeyStore login(Provider provider, char[] pin) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
         keyStore.load(null, pin);
+        lastProvider = (AuthProvider) provider;
         return keyStore;
     }
 
