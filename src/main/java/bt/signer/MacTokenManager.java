@@ -60,14 +60,7 @@ public class MacTokenManager {
         char[] pin = BTCertificateManager.getPasswordFromGui(provider.getName());
         KeyStore keyStore = login(provider, pin);
         cachedPin = pin;
-        Enumeration<String> aliases = keyStore.aliases();
-        while (aliases.hasMoreElements()) {
-            String alias = aliases.nextElement();
-            if (keyStore.isKeyEntry(alias)) {
-                return toSignatureCertificate(keyStore, alias);
-            }
-        }
-        throw new KeyStoreException("No private key on the token");
+        return findKeyEntry(keyStore, null);
     }
 
     public static BTSignatureCertificate getCertificateWithFreshSession(String thumbprint) throws Exception {
@@ -76,16 +69,7 @@ public class MacTokenManager {
         char[] pin = cachedPin != null ? cachedPin : BTCertificateManager.getPasswordFromGui(provider.getName());
         KeyStore keyStore = login(provider, pin);
         cachedPin = pin;
-        Enumeration<String> aliases = keyStore.aliases();
-        while (aliases.hasMoreElements()) {
-            String alias = aliases.nextElement();
-            Certificate cert = keyStore.getCertificate(alias);
-            if (keyStore.isKeyEntry(alias) && cert != null
-                    && thumbprint.equalsIgnoreCase(BTCertificateManager.getSha1Hash(cert.getEncoded()))) {
-                return toSignatureCertificate(keyStore, alias);
-            }
-        }
-        throw new KeyStoreException("No certificate with a private key on the token for thumbprint: " + thumbprint);
+        return findKeyEntry(keyStore, thumbprint);
     }
 
     /**
@@ -126,6 +110,21 @@ public class MacTokenManager {
         keyStore.load(null, pin);
         lastProvider = (AuthProvider) provider;
         return keyStore;
+    }
+
+    // the first entry with a private key, or the one of the given SHA-1 thumbprint
+    private static BTSignatureCertificate findKeyEntry(KeyStore keyStore, String thumbprint) throws Exception {
+        Enumeration<String> aliases = keyStore.aliases();
+        while (aliases.hasMoreElements()) {
+            String alias = aliases.nextElement();
+            Certificate cert = keyStore.getCertificate(alias);
+            if (keyStore.isKeyEntry(alias) && cert != null && (thumbprint == null
+                    || thumbprint.equalsIgnoreCase(BTCertificateManager.getSha1Hash(cert.getEncoded())))) {
+                return toSignatureCertificate(keyStore, alias);
+            }
+        }
+        throw new KeyStoreException("No certificate with a private key on the token"
+                + (thumbprint != null ? " for thumbprint: " + thumbprint : ""));
     }
 
     private static BTSignatureCertificate toSignatureCertificate(KeyStore keyStore, String alias) throws Exception {
