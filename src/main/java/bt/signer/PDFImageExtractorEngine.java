@@ -155,7 +155,7 @@ implements AutoCloseable {
 	 * @param imageCounter a unique counter for the image on the given page
 	 * @return the unique image identifier as a string
 	 */
-	private String generateImageIdentifier(PDImageXObject image, int pageNumber, int imageCounter) {
+	static String generateImageIdentifier(PDImageXObject image, int pageNumber, int imageCounter) {
 	    int width = image.getWidth();
 	    int height = image.getHeight();
 	    int bitsPerComponent = image.getBitsPerComponent();

@@ -76,8 +76,7 @@ public class RemoveImagesFromPDF {
                     if (xObject instanceof PDImageXObject) {
                         imageCounter++;
                         PDImageXObject image = (PDImageXObject) xObject;
-                        String id = String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)",
-                                page, image.getWidth(), image.getHeight(), image.getBitsPerComponent(), imageCounter);
+                        String id = PDFImageExtractorEngine.generateImageIdentifier(image, page, imageCounter);
                         Rectangle2D bounds = ctm.createAffineTransform().createTransformedShape(
                                 new Rectangle2D.Float(0, 0, 1, 1)).getBounds2D();
                         if (imageId != null && !imageId.isEmpty()) {
