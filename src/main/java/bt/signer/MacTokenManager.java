@@ -56,11 +56,7 @@ public class MacTokenManager {
     }
 
     public static BTSignatureCertificate getCertificateOnTokenInternal() throws Exception {
-        Provider provider = createProvider();
-        char[] pin = BTCertificateManager.getPasswordFromGui(provider.getName());
-        KeyStore keyStore = login(provider, pin);
-        cachedPin = pin;
-        return findKeyEntry(keyStore, null);
+        return getCertificateWithFreshSession(null);
     }
 
     public static BTSignatureCertificate getCertificateWithFreshSession(String thumbprint) throws Exception {

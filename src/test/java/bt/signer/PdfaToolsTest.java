@@ -91,8 +91,7 @@ class PdfaToolsTest {
 
     @Test
     void simpleFontEmbeddingHandlerEmbedsStandardFont() throws Exception {
-        // Times maps to a TrueType replacement (Helvetica's, an OpenType CFF font, PDType0Font cannot load)
-        try (PDDocument doc = PDDocument.load(textPdf(dir.resolve("times.pdf").toFile(), PDType1Font.TIMES_ROMAN))) {
+        try (PDDocument doc = PDDocument.load(textPdf(dir.resolve("helvetica.pdf").toFile(), PDType1Font.HELVETICA))) {
             new BTSimpleFontEmbeddingHandler().detectAndEmbedFonts(doc);
             assertFontsEmbedded(doc);
         }

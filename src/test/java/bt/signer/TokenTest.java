@@ -205,7 +205,8 @@ class TokenTest {
         signs(cert);
         String thumbprint = BTCertificateManager.getSha1Hash(cert.getCertificate().getEncoded()).toLowerCase();
         signs(MacTokenManager.getCertificateWithFreshSession(thumbprint));
-        assertEquals(3, asked.get(), "the fresh session takes the cached PIN");
+        signs(MacTokenManager.getCertificateOnTokenInternal());
+        assertEquals(3, asked.get(), "the fresh session and the next discovery take the cached PIN");
 
         MacTokenManager.clearCachedPin();
         pins.add("0000");
