@@ -114,7 +114,7 @@ class PdfaToolsTest {
     }
 
     /** One page with a line of text in each of the given (non-embedded) fonts. */
-    private static File textPdf(File file, PDFont... fonts) throws Exception {
+    static File textPdf(File file, PDFont... fonts) throws Exception {
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage();
             doc.addPage(page);
