@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 
+import javax.naming.ldap.Rdn;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
@@ -151,7 +152,7 @@ public class BTCertificateManagerUI {
 
 		// Create the JFrame
 		JFrame frame = new JFrame(getLocalizedString("selectCertificateQuestion"));
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.setSize(WIDTH, HEIGHT);
 		frame.setLayout(new BorderLayout());
 
@@ -169,7 +170,7 @@ public class BTCertificateManagerUI {
 		// Sort the list
 		certInfoList.sort(Comparator
 				.comparing(CertInfo::isForDigitalSignature).reversed()
-				.thenComparing(CertInfo::isValid)
+				.thenComparing(CertInfo::isValid, Comparator.reverseOrder())
 				.thenComparing(CertInfo::getExpirationDate));
 
 		// Create the certificate panel
@@ -353,10 +354,10 @@ public class BTCertificateManagerUI {
 		public String getFriendlyName() {
 			String subject = certificate.getSubjectX500Principal().getName();
 			// Split the subject into its parts to find the CN
-			String[] parts = subject.split(",");
+			String[] parts = subject.split("(?<!\\\\),");
 			for (String part : parts) {
 				if (part.startsWith("CN=")) {
-					return part.substring(3); // Get the value after "CN="
+					return Rdn.unescapeValue(part.substring(3)).toString(); // Get the value after "CN="
 				}
 			}
 			return alias; // If no CN, use alias as fallback

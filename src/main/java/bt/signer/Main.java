@@ -132,10 +132,10 @@ public class Main {
 				List<PdfImageProcessor.ImageDataDump> imageData = dumper2.getImages(inputPdfPath.toString(),_tempDir);
 				if (imageData == null || imageData.isEmpty()) {
 					Debug.println("No images or QR codes found in the PDF.");
-					return results;
+				} else {
+					JSONArray imagesResult = dumper2.getImagesAsArray(imageData, inputPdfPath);
+					results.putAll(imagesResult);
 				}
-				JSONArray imagesResult = dumper2.getImagesAsArray(imageData, inputPdfPath);
-				return imagesResult;
 	
 			} finally {
 				if (tempConvertedPdf != null) {
@@ -147,6 +147,7 @@ public class Main {
 					}
 				}	
 			}
+			i++;
 		}
 		return results;
     
@@ -206,12 +207,13 @@ public class Main {
                         continue;
                     }
 
-                    if (!outputPdfFile.getParentFile().canWrite()) {
+                    File outputDir = outputPdfFile.isDirectory() ? outputPdfFile : outputPdfFile.getParentFile();
+                    if (!outputDir.canWrite()) {
                         Debug.error("Error: Access denied for output file: " + outputPdfPath);
                         continue;
                     }
 
-                    if (inputPdfFile.getParent().equals(outputPdfFile.getParent())) {
+                    if (inputPdfFile.getParentFile().equals(outputDir)) {
                         Debug.error("Error: The output directory cannot be the same as the input directory.");
                         return;
                     }
@@ -253,9 +255,17 @@ public class Main {
                         applyNetworkTimeoutsAndProxy();
                         Path ltFile = addValidationInformation(timestampedFile.toFile(), originalFileName);
                         copyAndCleanFiles(config,ltFile.toFile(), outputPdfPath, originalFileName, originalExtension, toDeleteFiles);
+                        if (toDeleteFiles) {
+                            Files.deleteIfExists(timestampedFile);
+                        }
                     } else {
                         // Step 5: Copy Signed File to Output Destination
                         copyAndCleanFiles(config,signedFile.toFile(), outputPdfPath, originalFileName, originalExtension, toDeleteFiles);
+                    }
+                    if (toDeleteFiles) {
+                        for (Path intermediate : Arrays.asList(tempConvertedImage, tempRemovedImage, signedFile)) {
+                            Files.deleteIfExists(intermediate);
+                        }
                     }
 
                 } catch (Exception e) {
@@ -361,6 +371,7 @@ public class Main {
             }
         }
 
+        Files.deleteIfExists(tempRemovedImage);
         return convertedFile.toPath();  // No image removal needed, return the original file
     }
 

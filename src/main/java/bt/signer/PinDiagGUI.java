@@ -73,28 +73,28 @@ public class PinDiagGUI {
                     // Show final results
                     if (test2Success && test3Success) {
                         append("✓ SUCCESS: All tests passed! Multi-file signing fix verified!");
-                        JOptionPane.showMessageDialog(null,
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
                             "All tests passed!\n" +
                             "Certificate: " + cert.getCertificate().getSubjectDN() + "\n" +
                             "Multi-file signing fix verified!",
                             "Success",
-                            JOptionPane.INFORMATION_MESSAGE);
+                            JOptionPane.INFORMATION_MESSAGE));
                     } else if (test2Success) {
                         append("⚠ WARNING: TestMain workflow works, but multi-file signing test failed");
-                        JOptionPane.showMessageDialog(null,
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
                             "Basic functionality works, but multi-file signing test failed",
                             "Partial Success",
-                            JOptionPane.WARNING_MESSAGE);
+                            JOptionPane.WARNING_MESSAGE));
                     } else {
                         append("⚠ WARNING: TestMain workflow had issues, but basic certificate loading works");
-                        JOptionPane.showMessageDialog(null,
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
                             "Basic functionality works, but TestMain had issues",
                             "Partial Success",
-                            JOptionPane.WARNING_MESSAGE);
+                            JOptionPane.WARNING_MESSAGE));
                     }
                 } else {
                     append("⚠ INFO: No certificate obtained (user cancelled or no token)");
-                    JOptionPane.showMessageDialog(null, "No certificate obtained (cancelled or none)", "Result", JOptionPane.WARNING_MESSAGE);
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "No certificate obtained (cancelled or none)", "Result", JOptionPane.WARNING_MESSAGE));
                 }
             } catch (Exception e) {
                 StringWriter sw = new StringWriter();
@@ -107,10 +107,10 @@ public class PinDiagGUI {
                 append("");
                 append("Check ./btsigner.log for complete diagnostics");
 
-                JOptionPane.showMessageDialog(null, e.getClass().getSimpleName() + ": " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, e.getClass().getSimpleName() + ": " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
             } finally {
                 isRunning = false;
-                if (runBtn != null) runBtn.setEnabled(true);
+                if (runBtn != null) SwingUtilities.invokeLater(() -> runBtn.setEnabled(true));
             }
         }, "PinDiagRunner").start();
     }
@@ -171,6 +171,7 @@ public class PinDiagGUI {
 
             String outputPath = new File(outputDir, "test_signed_" + testPdf.getName()).getAbsolutePath();
             append("Output path: " + outputPath);
+            new File(outputPath).delete(); // a file of an earlier run proves nothing
 
             append("Testing QR detection and signing...");
 
@@ -249,7 +250,8 @@ public class PinDiagGUI {
             append("✅ TestMain.processFilesRecursively completed");
 
             // Try the PDF signing test
-            if (testPDFSigningWithCertificate(providedCertificate)) {
+            boolean signingSucceeded = testPDFSigningWithCertificate(providedCertificate);
+            if (signingSucceeded) {
                 append("✅ PDF signing test completed successfully!");
             } else {
                 append("⚠️ PDF signing test had issues");
@@ -266,8 +268,13 @@ public class PinDiagGUI {
                 }
             } else {
                 append("⚠️ No signed PDF files found in output directory");
+                signingSucceeded = false;
             }
 
+            if (!signingSucceeded) {
+                append("❌ Complete TestMain.main() test failed: the PDF was not signed");
+                return false;
+            }
             append("🎉 Complete TestMain.main() execution successful!");
             return true;
 
@@ -419,6 +426,7 @@ public class PinDiagGUI {
             if (!outputDir.exists()) {
                 outputDir.mkdirs();
             }
+            outputFile.delete(); // a file of an earlier run proves nothing
 
             // Create a fresh BTCreateVisibleSignatureWindowsStore for each file
             append("Creating fresh BTCreateVisibleSignatureWindowsStore for this file...");

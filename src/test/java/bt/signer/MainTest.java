@@ -25,10 +25,14 @@ class MainTest {
         TestSupport.useTestStore(dir);
     }
 
-    private static JSONArray qrdetect(File pdf) throws Exception {
+    private static JSONArray qrdetect(File... pdfs) throws Exception {
+        JSONArray documents = new JSONArray();
+        for (File pdf : pdfs) {
+            documents.put(new JSONObject().put("input", pdf.getPath()));
+        }
         JSONObject config = new JSONObject().put("task", "qrdetect").put("tempdir", new File(dir, "temp").getPath())
-                .put("documents", new JSONArray().put(new JSONObject().put("input", pdf.getPath())));
-        String encrypted = TestSupport.encryptedConfig(new File(dir, pdf.getName() + ".enc"), config);
+                .put("documents", documents);
+        String encrypted = TestSupport.encryptedConfig(new File(dir, pdfs[0].getName() + ".enc"), config);
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
@@ -42,14 +46,17 @@ class MainTest {
 
     @Test
     void qrdetectPrintsTheStampFoundInThePdf() throws Exception {
-        JSONArray found = qrdetect(TestSupport.stampedPdf(new File(dir, "stamped.pdf"), QRCodeProcessor.KBIMTechStamp));
+        File other = TestSupport.stampedPdf(new File(dir, "other.pdf"), "https://example.com");
+        File stamped = TestSupport.stampedPdf(new File(dir, "stamped.pdf"), QRCodeProcessor.KBIMTechStamp);
+        JSONArray found = qrdetect(other, stamped); // every document is analysed, not just the first
         assertEquals(1, found.length());
+        assertEquals(stamped.getPath(), found.getJSONObject(0).getString("DocumentPath"));
         assertEquals(1, found.getJSONObject(0).getInt("Page"));
         JSONObject rect = found.getJSONObject(0).getJSONObject("QRCodeRectangle");
         assertTrue(TestSupport.STAMP.contains(rect.getDouble("X"), rect.getDouble("Y"), rect.getDouble("Width"),
                 rect.getDouble("Height")), rect.toString());
 
-        assertTrue(qrdetect(TestSupport.stampedPdf(new File(dir, "other.pdf"), "https://example.com")).isEmpty());
+        assertTrue(qrdetect(other).isEmpty());
     }
 
     @Test

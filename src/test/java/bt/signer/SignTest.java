@@ -152,6 +152,8 @@ class SignTest {
         File beside = new File(dir, "in/errors_signed.pdf");
         new Main().runFromConfig(signConfig(input, beside, thumbprint(), "secret"), false, true);
         assertFalse(beside.exists());
+        new Main().runFromConfig(signConfig(input, input.getParentFile(), thumbprint(), "secret"), false, true);
+        assertFalse(BTCreateVisibleSignatureWindowsStore.isFileAlreadySigned(input), "the input is not overwritten");
         // the input is signed already
         new Main().runFromConfig(signConfig(input, output, thumbprint(), "secret"), false, true);
         assertTrue(output.exists());

@@ -110,6 +110,12 @@ class TokenTest {
             assertEquals(1, doc.getSignatureDictionaries().size());
         }
         assertEquals(4, new File(work, "outputs").list().length, "Test 2 signed one, Test 3 three");
+
+        // again on a signed Testik.pdf, which Main skips: nothing is signed, whatever an earlier run left in outputs
+        Files.copy(new File(work, "outputs/multi_test_3_Testik.pdf").toPath(), new File(work, "testni/Testik.pdf").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        log = child(work, "pindiag");
+        assertTrue(log.contains("⚠ WARNING: TestMain workflow had issues"), log);
     }
 
     @Test

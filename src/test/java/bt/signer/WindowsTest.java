@@ -10,6 +10,7 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -187,5 +188,11 @@ class WindowsTest {
         SwingUtilities.invokeLater(() -> find(message, JButton.class, b -> true).doClick());
         click(frame, "Cancel");
         assertNull(select.get(30, TimeUnit.SECONDS));
+
+        // the title bar's close button cancels too, and the program goes on
+        CompletableFuture<BTSignatureCertificate> closed = async(BTCertificateManagerUI::selectCertificateFromUI);
+        Window closing = window(titled(TITLE), 30);
+        SwingUtilities.invokeLater(() -> closing.dispatchEvent(new WindowEvent(closing, WindowEvent.WINDOW_CLOSING)));
+        assertNull(closed.get(30, TimeUnit.SECONDS));
     }
 }
