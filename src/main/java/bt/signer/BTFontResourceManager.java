@@ -298,7 +298,7 @@ public class BTFontResourceManager {
             } else if (lowerName.contains("symbol") || lowerName.contains("ding") ||
                       lowerName.contains("webding") || lowerName.contains("wingding")) {
                 // Symbol fonts
-                fontPath = lowerName.contains("zapf") ? SYMBOL_FONT : EXTENDED_SYMBOL_FONT;
+                fontPath = lowerName.contains("wingding") || lowerName.contains("webding") ? EXTENDED_SYMBOL_FONT : SYMBOL_FONT;
                 Debug.println("Special handling for Symbol font: " + fontPath);
             }
         }

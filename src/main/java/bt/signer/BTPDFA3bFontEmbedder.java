@@ -35,6 +35,7 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -197,12 +198,14 @@ public class BTPDFA3bFontEmbedder {
             Debug.println("    - Normalized name: " + normalizedName);
             Debug.println("    - Original encoding: " + fontInfo.font.getCOSObject().getItem(COSName.ENCODING));
             
-            PDFont replacement = fallbackCache.get(normalizedName);
+            // simple and Type0 originals of one name get replacements of their own kind
+            String cacheKey = normalizedName + (fontInfo.font instanceof PDType0Font ? "/Type0" : "");
+            PDFont replacement = fallbackCache.get(cacheKey);
             if (replacement == null) {
                 Debug.println("    - Not in cache, creating new replacement...");
                 replacement = createReplacementFont(doc, fontInfo.font, normalizedName);
                 if (replacement != null) {
-                    fallbackCache.put(normalizedName, replacement);
+                    fallbackCache.put(cacheKey, replacement);
                     Debug.println("    ✓ Replacement created and cached");
                 }
             } else {
@@ -241,10 +244,9 @@ public class BTPDFA3bFontEmbedder {
             ttf = getClass().getResourceAsStream(GENERIC_FALLBACK_PATH);
         }
 
-        // Decide: was the original font a simple byte-encoded font (explicit /Encoding name)?
+        // Decide: was the original font a simple font with one-byte codes (any font but Type0)?
         boolean originalWasType0 = oldFont instanceof PDType0Font;
-        boolean simpleByteEncoding = !originalWasType0 &&
-                oldFont.getCOSObject().getDictionaryObject(COSName.ENCODING) instanceof COSName;
+        boolean simpleByteEncoding = !originalWasType0;
 
         PDFont newFont;
         if (simpleByteEncoding) {
@@ -252,11 +254,11 @@ public class BTPDFA3bFontEmbedder {
             newFont = PDTrueTypeFont.load(doc, ttf, WinAnsiEncoding.INSTANCE);
             Debug.println("      → embedded as PDTrueTypeFont (WinAnsi, full embed)");
         } else {
-            // Otherwise → PDType0Font (Identity-H), subsetted.
-            PDType0Font t0 = PDType0Font.load(doc, ttf, true);
-            t0.subset();
+            // Type0 original → PDType0Font (Identity-H), full embed: the content keeps its codes, so PDFBox
+            // marks no glyph as used and a subset would hold none of them.
+            PDType0Font t0 = PDType0Font.load(doc, ttf, false);
             newFont = t0;
-            Debug.println("      → embedded as PDType0Font (Identity-H, subset)");
+            Debug.println("      → embedded as PDType0Font (Identity-H, full embed)");
         }
 
         setFontName(newFont, generateReplacementFontName(oldFont.getName()));
@@ -573,6 +575,7 @@ public class BTPDFA3bFontEmbedder {
             
             for (COSName fontName : resources.getFontNames()) {
                 PDFont font = resources.getFont(fontName);
+                if (font == null) continue;
                 totalFonts++;
                 
                 Debug.println("    ▶ /" + fontName.getName() + " (" + font.getName() + ")");
@@ -628,9 +631,9 @@ public class BTPDFA3bFontEmbedder {
                     }
                 }
                 
-                // Check Width array
+                // Check Width array (generated for TrueType-based fonts; CFF-based ones may rely on /DW)
                 COSBase widths = descendant.getCOSObject().getItem(COSName.W);
-                if (widths == null) {
+                if (widths == null && descendant instanceof PDCIDFontType2) {
                     issues.add("  - Width array missing");
                 }
             }
@@ -652,8 +655,12 @@ public class BTPDFA3bFontEmbedder {
     
     /**
      * Check that a font is embedded and its descriptor carries a font file stream
+     * (a Type 3 font carries its glyphs in its own dictionary)
      */
     private boolean isFontProperlyEmbedded(PDFont font) {
+        if (font instanceof PDType3Font) {
+            return true;
+        }
         if (font == null || !font.isEmbedded()) {
             Debug.println("        - isEmbedded flag: false");
             return false;
@@ -737,7 +744,7 @@ public class BTPDFA3bFontEmbedder {
     /**
      * Add PDF/A-3b metadata and output intent
      */
-    public void convertToPdfA3b(PDDocument doc, File iccProfileFile) {
+    public void convertToPdfA3b(PDDocument doc, File iccProfileFile) throws IOException {
         try {
             // Add XMP metadata
             addPdfA3bMetadata(doc);
@@ -748,6 +755,7 @@ public class BTPDFA3bFontEmbedder {
             Debug.println("[FontEmbedder] PDF/A-3b metadata and output intent added");
         } catch (Exception e) {
             Debug.error("[FontEmbedder] Error adding PDF/A-3b metadata: " + e.getMessage());
+            throw new IOException("PDF/A-3b metadata and output intent not added", e);
         }
     }
     

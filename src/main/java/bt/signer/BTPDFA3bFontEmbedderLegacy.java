@@ -25,6 +25,7 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.xmpbox.XMPMetadata;
@@ -73,7 +74,9 @@ public class BTPDFA3bFontEmbedderLegacy {
 				String normalized = normalizeFontName(oldFont.getName());
 				Debug.println("Unembedded font detected: " + oldFont.getName() + " => normalized: " + normalized);
 
-				PDFont newFont = embeddedFontsCache.get(normalized);
+				// simple and Type0 fonts of one name need replacements of their own kind
+				String cacheKey = normalized + (oldFont instanceof PDType0Font ? "/Type0" : "");
+				PDFont newFont = embeddedFontsCache.get(cacheKey);
 				if (newFont == null) {
 					// Load fallback from resource manager
 					try (InputStream fontStream = resourceManager.getReplacementFontStream(normalized)) {
@@ -97,7 +100,7 @@ public class BTPDFA3bFontEmbedderLegacy {
 								+ ": " + ex.getMessage());
 						newFont = oldFont;
 					}
-					embeddedFontsCache.put(normalized, newFont);
+					embeddedFontsCache.put(cacheKey, newFont);
 				}
 
 				// 3) If it's Type0, embed CIDSet if available
@@ -127,15 +130,15 @@ public class BTPDFA3bFontEmbedderLegacy {
 	 */
 	private PDFont loadReplacementFont(PDDocument doc, PDFont oldFont, InputStream fontStream) throws IOException {
 		PDFont newFont;
-		// Preserve Type0 if the old font was Type0
+		// Preserve Type0 if the old font was Type0; embedded in full, so the font file is there at once
 		if (oldFont instanceof PDType0Font) {
-			newFont = PDType0Font.load(doc, fontStream, true);
+			newFont = PDType0Font.load(doc, fontStream, false);
 		} else if (oldFont instanceof PDTrueTypeFont) {
 			// If old was TrueType, load it as TrueType with WinAnsi encoding
 			newFont = PDTrueTypeFont.load(doc, fontStream, WinAnsiEncoding.INSTANCE);
 		} else {
-			// Fallback to Type0
-			newFont = PDType0Font.load(doc, fontStream, true);
+			// Other simple fonts have one-byte codes too: TrueType with WinAnsi encoding
+			newFont = PDTrueTypeFont.load(doc, fontStream, WinAnsiEncoding.INSTANCE);
 		}
 		// Rename to avoid conflicts
 		renameFontDictionary(newFont, oldFont.getName());
@@ -166,13 +169,14 @@ public class BTPDFA3bFontEmbedderLegacy {
 	/**
 	 * Converts the PDDocument to PDF/A-3b, adding minimal XMP metadata and an sRGB OutputIntent.
 	 */
-	public void convertToPdfA3b(PDDocument doc, File iccProfileFile) {
+	public void convertToPdfA3b(PDDocument doc, File iccProfileFile) throws IOException {
 		try {
 			addPdfA3bMetadata(doc);
 			addOutputIntent(doc, iccProfileFile);
 			Debug.println("PDF/A-3b metadata and sRGB output intent added.");
 		} catch (Exception e) {
 			Debug.println("Error adding PDF/A-3b info: " + e.getMessage());
+			throw new IOException("PDF/A-3b metadata and output intent not added", e);
 		}
 	}
 
@@ -263,14 +267,15 @@ public class BTPDFA3bFontEmbedderLegacy {
 	}
 
 	/**
-	 * Checks if the PDFont is actually embedded (reports embedded and has a font file).
+	 * Checks if the PDFont is actually embedded (reports embedded and has a font file,
+	 * or is a Type 3 font, whose glyph procedures are in its dictionary).
 	 */
 	private boolean isFontEmbedded(PDFont font) {
 		if (!font.isEmbedded()) {
 			return false;
 		}
 		PDFontDescriptor fd = font.getFontDescriptor();
-		return (fd != null && hasFontFile(fd));
+		return font instanceof PDType3Font || (fd != null && hasFontFile(fd));
 	}
 
 	/**

@@ -33,6 +33,8 @@ public class BTPDFToPDFA3ConversionTester {
 
 		            ProcessBuilder processBuilder = new ProcessBuilder(verapdfBatPath, shortPdfPath);
 		            processBuilder.directory(new File("C:\\Users\\sample.user\\verapdf\\"));
+		            // one stream for output and errors, so a full error pipe cannot block the validator
+		            processBuilder.redirectErrorStream(true);
 		            
 		            // Start the process
 		            Process process = processBuilder.start();
@@ -215,9 +217,9 @@ public class BTPDFToPDFA3ConversionTester {
 		                          boolean nacrCompliant =  BTPDFA3bNationalArchiveCZValidator.validatePDF(outputFile, "3b");
 		                          // Add non-compliant files to the list
 		                          if (!nacrCompliant) {
-		                              fileComplianceMap.put(file, file.getName());
-		                              // Append the non-compliant files to the log
-		                              logNonCompliantFiles(fileComplianceMap,"output.log");
+		                              fileComplianceMap.put(file, BTPDFA3bNationalArchiveCZValidator.getLog());
+		                              // Append this non-compliant file to the log
+		                              logNonCompliantFiles(Map.of(file, fileComplianceMap.get(file)),"output.log");
 		                         }
 		                       
 

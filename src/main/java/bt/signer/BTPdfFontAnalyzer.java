@@ -41,7 +41,7 @@ public class BTPdfFontAnalyzer {
     }
 
     private boolean isFontSubsetted(PDFont font) {
-        return font.getName().contains("+");
+        return font.getName() != null && font.getName().contains("+");
     }
 
     private String getFontEncoding(PDFont font) {

@@ -139,7 +139,7 @@ public class BTPdfValidator {
                                 log.append("No Widths entry in font dictionary.\n");
                             }
                         }
-                    } else {
+                    } else if (font != null) {
                         log.append("Font ").append(font.getName()).append(" is not a Type0 font. Skipping.\n");
                     }
                 }
@@ -170,7 +170,7 @@ public class BTPdfValidator {
                                 if (wEntry instanceof COSNumber) {
                                     float storedWidth = ((COSNumber) wEntry).floatValue();
                                     int cid = firstCID + i; // Calculate the corresponding CID
-                                    float widthFromProgram = cidFont.getWidth(cid);
+                                    float widthFromProgram = cidFont.getWidthFromFont(cid);
 
                                     if (Math.abs(storedWidth - widthFromProgram) > EPS) {
                                         widthsMatch = false;
@@ -188,7 +188,7 @@ public class BTPdfValidator {
                                 int rangeStart = Math.max(firstCID, 0);
                                 int rangeEnd = Math.min(lastCID, MAX_CID);
                                 for (int cid = rangeStart; cid <= rangeEnd; cid++) {
-                                    float widthFromProgram = cidFont.getWidth(cid);
+                                    float widthFromProgram = cidFont.getWidthFromFont(cid);
                                     if (Math.abs(storedWidth - widthFromProgram) > EPS) {
                                         widthsMatch = false;
                                         log.append(String.format(
@@ -203,7 +203,7 @@ public class BTPdfValidator {
                             }
                         } else if (second instanceof COSNumber) { // Individual CID and single width
                             float storedWidth = ((COSNumber) second).floatValue();
-                            float widthFromProgram = cidFont.getWidth(firstCID);
+                            float widthFromProgram = cidFont.getWidthFromFont(firstCID);
                             if (Math.abs(storedWidth - widthFromProgram) > EPS) {
                                 widthsMatch = false;
                                 log.append(String.format(

@@ -12,7 +12,9 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 
 public class BTSimpleFontEmbeddingHandler {
 
@@ -57,7 +59,7 @@ public class BTSimpleFontEmbeddingHandler {
 
 	// Check if the font is subsetted based on its name
 	private boolean isFontSubsetted(PDFont font) {
-		return font.getName().contains("+");
+		return font.getName() != null && font.getName().contains("+");
 	}
 
 	// Embed and replace non-embedded fonts with a replacement font
@@ -69,18 +71,22 @@ public class BTSimpleFontEmbeddingHandler {
 
 		try (InputStream fontStream = fontmanager.getReplacementFontStream(originalFontName)) {
 			if (fontStream != null) {
-				PDType0Font newFont = PDType0Font.load(document, fontStream, false);
+				// simple fonts keep their one-byte codes, Type0 fonts their two-byte ones
+				PDFont newFont = font instanceof PDType0Font ? PDType0Font.load(document, fontStream, false)
+						: PDTrueTypeFont.load(document, fontStream, WinAnsiEncoding.INSTANCE);
 				resources.put(fontName, newFont);  // Replace with the new embedded font
 				log.append("Replaced font ").append(originalFontName).append(" with embedded font.\n");
 			} else {
-				log.append("Error: Replacement font stream for ").append(originalFontName).append(" is null.\n");
+				throw new FileNotFoundException("Replacement font stream for " + originalFontName + " is null");
 			}
 		} catch (FileNotFoundException e) {
 			log.append("Replacement font file not found for ").append(originalFontName).append(": ")
 					.append(e.getMessage()).append("\n");
+			throw e;
 		} catch (IOException e) {
 			log.append("Error embedding replacement font for ").append(originalFontName).append(": ")
 					.append(e.getMessage()).append("\n");
+			throw e;
 		}
 	}
 
