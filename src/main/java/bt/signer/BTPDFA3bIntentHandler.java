@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -73,7 +74,9 @@ public class BTPDFA3bIntentHandler
                 if (destOutputProfile != null) {
                     // Read the ICC profile from the OutputIntent
                     ICC_Profile iccProfile;
-                    iccProfile = ICC_Profile.getInstance(destOutputProfile.createInputStream());
+                    try (InputStream profileStream = destOutputProfile.createInputStream()) {
+                        iccProfile = ICC_Profile.getInstance(profileStream);
+                    }
                     
 					int numComponents = iccProfile.getNumComponents();
 
@@ -108,6 +111,9 @@ public class BTPDFA3bIntentHandler
         // Analyze resources for each page
         for (PDPage page : document.getPages()) {
             PDResources resources = page.getResources();
+            if (resources == null) {
+                continue;
+            }
 
             // Check ColorSpace Dictionary
             for (COSName colorSpaceName : resources.getColorSpaceNames()) {
@@ -231,8 +237,8 @@ public class BTPDFA3bIntentHandler
             // Check components
             checkICCProfileComponents(iccBased, true);  // true indicates RGB
 
-            // Set DeviceRGB in the page resources
-            updatePageResources(doc, COSName.DEVICERGB, iccBased);
+            // Set DefaultRGB in the page resources
+            updatePageResources(doc, COSName.DEFAULT_RGB, iccBased);
 
             // Handle annotations and form fields
             setRGBColorSpaceForAnnotations(doc, iccBased);
@@ -268,8 +274,8 @@ public class BTPDFA3bIntentHandler
             // Check components
             checkICCProfileComponents(iccBased, false);  // false indicates CMYK
 
-            // Update the page resources with the CMYK color space under DeviceCMYK
-            updatePageResources(doc, COSName.DEVICECMYK, iccBased);
+            // Update the page resources with the CMYK color space under DefaultCMYK
+            updatePageResources(doc, COSName.DEFAULT_CMYK, iccBased);
         }
     }
 
@@ -292,7 +298,7 @@ public class BTPDFA3bIntentHandler
 
     /**
      * Applies the specified ICC-based RGB color space to all annotations in the document,
-     * ensuring that their appearance streams use the DeviceRGB color space.
+     * ensuring that their appearance streams map DeviceRGB through DefaultRGB.
      *
      * @param doc The document to process.
      * @param iccBased The ICC-based RGB color space to apply.
@@ -311,8 +317,8 @@ public class BTPDFA3bIntentHandler
                     if (appearanceStream != null) {
                         // Ensure that resources exist for the appearance stream.
                         PDResources resources = ensureResourcesExist(appearanceStream);
-                        // Set the DeviceRGB color space key to point to our ICC-based RGB profile.
-                        resources.put(COSName.DEVICERGB, iccBased);
+                        // Set the DefaultRGB color space key to point to our ICC-based RGB profile.
+                        resources.put(COSName.DEFAULT_RGB, iccBased);
                     }
                 }
             }
@@ -321,7 +327,7 @@ public class BTPDFA3bIntentHandler
 
     /**
      * Applies the specified ICC-based RGB color space to all form fields in the document,
-     * ensuring that their default resources use the DeviceRGB color space.
+     * ensuring that their default resources map DeviceRGB through DefaultRGB.
      *
      * @param doc The document to process.
      * @param iccBased The ICC-based RGB color space to apply.
@@ -334,8 +340,8 @@ public class BTPDFA3bIntentHandler
             // Get the default resources of the AcroForm.
             PDResources resources = acroForm.getDefaultResources();
             if (resources != null) {
-                // Replace the DeviceRGB color space with our ICC-based RGB profile.
-                resources.put(COSName.DEVICERGB, iccBased);
+                // Map the DeviceRGB color space to our ICC-based RGB profile.
+                resources.put(COSName.DEFAULT_RGB, iccBased);
             }
         }
     }
@@ -432,6 +438,10 @@ public class BTPDFA3bIntentHandler
      public void setDefaultRGBInResources(PDResources resources, PDICCBased iccBased) throws IOException {
         if (resources == null) {
             return; // Exit early if resources are null
+        }
+        COSDictionary colorSpaces = resources.getCOSObject().getCOSDictionary(COSName.COLORSPACE);
+        if (colorSpaces != null && colorSpaces.getDictionaryObject(COSName.DEFAULT_RGB) == iccBased.getCOSObject()) {
+            return; // Already visited, e.g. a form XObject whose resources contain itself
         }
 
         // Set DefaultRGB in the current resources
@@ -679,7 +689,7 @@ public class BTPDFA3bIntentHandler
      * Updates all pages in the document by setting the specified color space in their resources.
      *
      * @param doc The PDDocument to update.
-     * @param colorSpaceName The color space name to apply (DEVICERGB or DEVICECMYK).
+     * @param colorSpaceName The color space name to apply (DEFAULT_RGB or DEFAULT_CMYK).
      * @param iccBased The ICC-based color profile.
      */
     private void updatePageResources(PDDocument doc, COSName colorSpaceName, PDICCBased iccBased) throws IOException {
@@ -767,7 +777,7 @@ public class BTPDFA3bIntentHandler
 
     /**
      * Replaces color spaces in the given PDResources with an ICC-based profile.
-     * Maps DeviceRGB or DeviceCMYK to the profile depending on the `isRGB` flag.
+     * Maps DeviceRGB or DeviceCMYK to the profile (via DefaultRGB or DefaultCMYK) depending on the `isRGB` flag.
      *
      * @param resources  The PDResources to process.
      * @param iccBased   The ICC-based color space to apply.
@@ -779,7 +789,11 @@ public class BTPDFA3bIntentHandler
             return;
         }
         // Map DeviceRGB or DeviceCMYK to the ICC profile
-        COSName deviceColorSpace = isRGB ? COSName.DEVICERGB : COSName.DEVICECMYK;
+        COSName deviceColorSpace = isRGB ? COSName.DEFAULT_RGB : COSName.DEFAULT_CMYK;
+        COSDictionary colorSpaces = resources.getCOSObject().getCOSDictionary(COSName.COLORSPACE);
+        if (colorSpaces != null && colorSpaces.getDictionaryObject(deviceColorSpace) == iccBased.getCOSObject()) {
+            return; // Already visited, e.g. a form XObject whose resources contain itself
+        }
         resources.put(deviceColorSpace, iccBased);
         // Process XObjects
         for (COSName xObjectName : resources.getXObjectNames()) {
@@ -861,6 +875,11 @@ public class BTPDFA3bIntentHandler
         // If the image is ICC-based and matches the document's color mode, skip re-embedding the profile
         if (colorSpace instanceof PDICCBased && isImageCMYK == isDocumentCMYK) {
             Debug.println("Image ICC profile matches the document's ICC profile. Skipping embedding.");
+            return;
+        }
+
+        // An RGB or CMYK profile fits only image data with as many components (not grey or indexed images)
+        if (colorSpace.getNumberOfComponents() != (isImageCMYK ? 4 : 3)) {
             return;
         }
 

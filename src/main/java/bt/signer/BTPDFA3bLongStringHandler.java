@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -17,6 +16,8 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
+import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -31,7 +32,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 public class BTPDFA3bLongStringHandler {
 
     // Maximum string length in bytes used by truncateCOSStringIfNecessary
-    public static final int MAX_STRING_SIZE = 32768;
+    public static final int MAX_STRING_SIZE = 32767;
 
     public static void truncateCOSStringIfNecessary(COSString cosString) {
         byte[] bytes = cosString.getBytes();
@@ -43,7 +44,7 @@ public class BTPDFA3bLongStringHandler {
     }
 
     public static void checkAndTruncateContentStreams(PDPage page) throws IOException {
-        COSBase contents = page.getCOSObject().getItem(COSName.CONTENTS);
+        COSBase contents = page.getCOSObject().getDictionaryObject(COSName.CONTENTS);
         if (contents instanceof COSStream) {
             checkAndTruncateCOSStream((COSStream) contents);
         } else if (contents instanceof COSArray) {
@@ -150,9 +151,9 @@ public class BTPDFA3bLongStringHandler {
                     PDAnnotationTextMarkup textMarkup = (PDAnnotationTextMarkup) annotation;
                     COSString contents = (COSString) textMarkup.getCOSObject().getDictionaryObject(COSName.CONTENTS);
                     if (contents != null && contents.getBytes().length > 32767) {
-                        // Truncate the content string to 32767 bytes
-                        String truncatedContent = new String(contents.getBytes(), 0, 32767, StandardCharsets.UTF_8);
-                        contents.setValue(truncatedContent.getBytes(StandardCharsets.UTF_8));
+                        // Truncate the content string to 32767 bytes (an even count for UTF-16)
+                        byte[] bytes = contents.getBytes();
+                        contents.setValue(Arrays.copyOf(bytes, bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF ? 32766 : 32767));
                     }
                 }
             }
@@ -169,9 +170,8 @@ public class BTPDFA3bLongStringHandler {
             COSString cosString = (COSString) cosBase;
             byte[] bytes = cosString.getBytes();
             if (bytes.length > 32767) {
-                // Truncate the string
-                String truncatedString = new String(bytes, 0, 32767, StandardCharsets.UTF_8);
-                cosString.setValue(truncatedString.getBytes(StandardCharsets.UTF_8));
+                // Truncate the string (an even count for UTF-16)
+                cosString.setValue(Arrays.copyOf(bytes, bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF ? 32766 : 32767));
             }
         } else if (cosBase instanceof COSArray) {
             COSArray cosArray = (COSArray) cosBase;
@@ -185,6 +185,8 @@ public class BTPDFA3bLongStringHandler {
                 COSBase value = cosDict.getItem(key);
                 checkAndTruncateAllCOSStrings(value, visited);
             }
+        } else if (cosBase instanceof COSObject) {
+            checkAndTruncateAllCOSStrings(((COSObject) cosBase).getObject(), visited);
         }
     }
 
@@ -207,8 +209,10 @@ public class BTPDFA3bLongStringHandler {
             }
             PDTextField textField = (PDTextField) field;
             String fieldValue = textField.getValue();
-            if (fieldValue != null && fieldValue.getBytes(StandardCharsets.UTF_8).length > 32767) {
-                String truncatedValue = new String(fieldValue.getBytes(StandardCharsets.UTF_8), 0, 32767, StandardCharsets.UTF_8);
+            int storedLength = fieldValue == null ? 0 : new COSString(fieldValue).getBytes().length;
+            if (storedLength > 32767) {
+                // Stored as one byte a character (PDFDocEncoding) or as UTF-16 with a 2-byte mark
+                String truncatedValue = fieldValue.substring(0, storedLength == fieldValue.length() ? 32767 : 16382);
                 textField.setValue(truncatedValue);
             }
         }
@@ -248,15 +252,25 @@ public class BTPDFA3bLongStringHandler {
             }
             byte[] contentBytes = byteArrayOutputStream.toByteArray();
 
-            // Convert bytes to string for manipulation
-            String content = new String(contentBytes, StandardCharsets.UTF_8);
+            // Parse the content into operators and operands: the size limit holds for its strings
+            PDFStreamParser parser = new PDFStreamParser(contentBytes);
+            parser.parse();
+            List<Object> tokens = parser.getTokens();
+            boolean truncated = false;
 
-            // Check and truncate the content if it exceeds the max size
-            if (content.getBytes(StandardCharsets.UTF_8).length > 32767) {
-                String truncatedContent = new String(content.getBytes(StandardCharsets.UTF_8), 0, 32767, StandardCharsets.UTF_8);
-                // Write the truncated content back to the stream
+            // Check and truncate the strings that exceed the max size (TJ holds them in an array)
+            for (Object token : tokens) {
+                for (Object operand : token instanceof COSArray ? ((COSArray) token).toList() : Arrays.asList(token)) {
+                    if (operand instanceof COSString && ((COSString) operand).getBytes().length > MAX_STRING_SIZE) {
+                        truncateCOSStringIfNecessary((COSString) operand);
+                        truncated = true;
+                    }
+                }
+            }
+            if (truncated) {
+                // Write the content with the truncated strings back to the stream
                 try (OutputStream outputStream = stream.createOutputStream()) {
-                    outputStream.write(truncatedContent.getBytes(StandardCharsets.UTF_8));
+                    new ContentStreamWriter(outputStream).writeTokens(tokens);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class BTPDFA3bMetadataHandler {
         Calendar now = Calendar.getInstance();
         xmpBasicSchema.setCreateDate(now);
         xmpBasicSchema.setModifyDate(now);
-        xmpBasicSchema.setCreatorTool("btsigner-pdfbox");
+        xmpBasicSchema.setCreatorTool(sanitizeMetadataField(info.getCreator(), 255));
 
         // Create PDF Schema
         AdobePDFSchema pdfSchema = xmp.createAndAddAdobePDFSchema();
@@ -93,6 +93,7 @@ public class BTPDFA3bMetadataHandler {
         System.out.println("Metadata stream length: " + stream.getLength());
 
         PDDocumentCatalog catalog = doc.getDocumentCatalog();
+        COSBase previousMetadata = catalog.getCOSObject().getDictionaryObject(COSName.METADATA);
         catalog.setMetadata(metadata);
         PDMetadata metaStream = catalog.getMetadata();
         COSStream stream2 = metaStream.getCOSObject();
@@ -108,8 +109,8 @@ public class BTPDFA3bMetadataHandler {
 
                 if (metaBase instanceof COSStream) {
                     COSStream cosStream = (COSStream) metaBase;
-                    if (cosStream != stream2) {
-                        // Point it at the catalog's metadata stream
+                    if (cosStream != stream2 && cosStream == previousMetadata) {
+                        // Point what shared the previous document metadata at the catalog's metadata stream
                         cosDict.setItem(COSName.METADATA, stream2);
                     }
                 }

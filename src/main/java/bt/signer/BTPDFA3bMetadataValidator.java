@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -74,21 +75,23 @@ public class BTPDFA3bMetadataValidator {
     public void validateAndCorrect(boolean enableCorrection) throws IOException, BadFieldValueException {
         this.correctionEnabled = enableCorrection;
         loadDocument();
-        normalizePageGeometry(document);
-        sanitizeAnnotations(document);
-        ensureOptionalContentHasName(document);
-        disableImageInterpolation(document);
-        validateXMPMetadata();
-        removeDublinCoreSchema();
-        validateMandatoryFields();
+        try {
+            normalizePageGeometry(document);
+            sanitizeAnnotations(document);
+            ensureOptionalContentHasName(document);
+            disableImageInterpolation(document);
+            validateXMPMetadata();
+            removeDublinCoreSchema();
+            validateMandatoryFields();
 
-        truncateLongStrings();
+            truncateLongStrings();
 
-        if (correctionEnabled) {
-            saveDocument();
+            if (correctionEnabled) {
+                saveDocument();
+            }
+        } finally {
+            closeDocument();
         }
-
-        closeDocument();
     }
 
     private void truncateLongStrings() throws IOException{
@@ -181,12 +184,12 @@ public class BTPDFA3bMetadataValidator {
                     } catch (Exception e) {
                         Debug.warn("Failed to build appearance for widget on page: " + page);
                     }
-                } else {
-                    // Remove any non-allowed annotation types
+                } else if (Arrays.asList("3D", "Sound", "Screen", "Movie").contains(annotation.getSubtype())) {
+                    // Remove the annotation types PDF/A-3b does not allow
                     iterator.remove();
                 }
             }
-            page.setAnnotations(annotations);
+            page.setAnnotations(new ArrayList<>(annotations)); // a copy, so that the removals reach the page
         }
 
         // Ensure field widgets are printed and have appearances
@@ -295,7 +298,7 @@ public class BTPDFA3bMetadataValidator {
 
     private void copyContentToFormStream(COSBase contents, OutputStream out) throws IOException {
         if (contents instanceof COSStream) {
-            try (InputStream in = ((COSStream) contents).createRawInputStream()) {
+            try (InputStream in = ((COSStream) contents).createInputStream()) {
                 byte[] buffer = new byte[8192];
                 int bytesRead;
                 while ((bytesRead = in.read(buffer)) != -1) {
@@ -329,11 +332,13 @@ public class BTPDFA3bMetadataValidator {
         if (mediaBox == null) {
             throw new IOException("Page is missing MediaBox.");
         }
+        // The content keeps its original coordinates: undo the media box scaling by the user unit
+        float unit = page.getUserUnit();
         form.setBBox(new PDRectangle(
-                mediaBox.getLowerLeftX(),
-                mediaBox.getLowerLeftY(),
-                mediaBox.getWidth(),
-                mediaBox.getHeight()));
+                mediaBox.getLowerLeftX() * unit,
+                mediaBox.getLowerLeftY() * unit,
+                mediaBox.getWidth() * unit,
+                mediaBox.getHeight() * unit));
         form.setFormType(1);
         return form;
     }
@@ -352,20 +357,21 @@ public class BTPDFA3bMetadataValidator {
         float inv = 1f / scale;
 
         page.getCOSObject().setFloat(COSName.USER_UNIT, scale);
-        page.setMediaBox(scaleRect(mediaBox, scale));
 
-        if (page.getCropBox() != null) {
+        // The other boxes are read clipped to the media box: scale them before it
+        if (page.getCOSObject().containsKey(COSName.CROP_BOX)) { // else it follows the media box
             page.setCropBox(scaleRect(page.getCropBox(), scale));
         }
-        if (page.getTrimBox() != null) {
+        if (page.getCOSObject().containsKey(COSName.TRIM_BOX)) { // else it follows the crop box
             page.setTrimBox(scaleRect(page.getTrimBox(), scale));
         }
-        if (page.getBleedBox() != null) {
+        if (page.getCOSObject().containsKey(COSName.BLEED_BOX)) { // else it follows the crop box
             page.setBleedBox(scaleRect(page.getBleedBox(), scale));
         }
-        if (page.getArtBox() != null) {
+        if (page.getCOSObject().containsKey(COSName.ART_BOX)) { // else it follows the crop box
             page.setArtBox(scaleRect(page.getArtBox(), scale));
         }
+        page.setMediaBox(scaleRect(mediaBox, scale));
 
         if (page.getResources() == null) {
             page.setResources(new PDResources());
@@ -525,7 +531,7 @@ public class BTPDFA3bMetadataValidator {
         }
 
         DublinCoreSchema dc = xmpMetadata.getDublinCoreSchema();
-        if (dc != null && dc.getCreators().isEmpty()) { // Only if no creators set
+        if (dc != null && dc.getAllProperties().isEmpty()) { // Only if it holds nothing
             xmpMetadata.removeSchema(dc);
             reportInfo("Removed empty Dublin Core schema.");
             serializeXMPMetadata();
@@ -539,6 +545,7 @@ public class BTPDFA3bMetadataValidator {
         }
 
         PDOutputIntent outputIntent = new PDOutputIntent(document, icc);
+        icc.close();
         outputIntent.setInfo("sRGB IEC61966-2.1");
         outputIntent.setOutputCondition("sRGB IEC61966-2.1");
         outputIntent.setOutputConditionIdentifier("sRGB IEC61966-2.1");
@@ -600,8 +607,11 @@ public class BTPDFA3bMetadataValidator {
 
     private void saveDocument() throws IOException {
         document.setAllSecurityToBeRemoved(true);
+        // Save to memory first: the document still reads from the file that is overwritten
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        document.save(saved);
         try (OutputStream out = new FileOutputStream(filePath)) {
-            document.save(out);
+            saved.writeTo(out);
         }
         reportInfo("Document saved: " + filePath);
     }

@@ -70,6 +70,7 @@ public class BTPDFToPDFA3bConverter {
 			Debug.println("Embedding unembedded fonts...");
 			BTPDFA3bFontEmbedder fontEmbedder = new BTPDFA3bFontEmbedder();
 			fontEmbedder.detectAndEmbedFonts(document);
+			embeddFontLog = embeddingAnalyzer.analyzeFonts(document);
 			Debug.println("Font embedding completed.");
 
 			// 3. Set PDF/A-3b metadata

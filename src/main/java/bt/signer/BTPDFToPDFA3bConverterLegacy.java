@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -89,6 +90,7 @@ public class BTPDFToPDFA3bConverterLegacy {
             // Font embedding process
             BTPDFA3bFontEmbedder embedder = new BTPDFA3bFontEmbedder();
             embedder.detectAndEmbedFonts(doc);
+            embeddFontLog = fontAnalyzer.analyzeFonts(doc);
             
             // Disable interpolation on all images
             disableImageInterpolation(doc); 
@@ -737,8 +739,8 @@ public class BTPDFToPDFA3bConverterLegacy {
 	            }
 	        }
 
-	        // Treat the 'Contents' array of configuration dictionaries
-	        COSArray configsArray = (COSArray) ocPropertiesDict.getDictionaryObject(COSName.CONTENTS);
+	        // Treat the 'Configs' array of configuration dictionaries
+	        COSArray configsArray = (COSArray) ocPropertiesDict.getDictionaryObject(COSName.getPDFName("Configs"));
 	        if (configsArray != null) {
 	            for (COSBase configBase : configsArray) {
 	                if (configBase instanceof COSDictionary) {
@@ -770,8 +772,8 @@ public class BTPDFToPDFA3bConverterLegacy {
 	/**
      * Process annotations in the PDF document.
      * <p>
-     * This method filters out annotations that are not of type {@link PDAnnotationLink}.
-     * For the remaining {@link PDAnnotationLink} annotations, their actions are removed,
+     * This method filters out the annotation types PDF/A-3b does not allow (3D, Sound, Screen, Movie).
+     * For the {@link PDAnnotationLink} annotations, their actions are removed,
      * and their flags are adjusted to ensure they are printable and visible.
      * </p>
      * 
@@ -795,14 +797,14 @@ public class BTPDFToPDFA3bConverterLegacy {
                     annotation.setHidden(false);
                     annotation.setInvisible(false);
                     annotation.setNoView(false);
-                } else {
-                    // Remove the annotation if it is not a PDAnnotationLink
+                } else if (Arrays.asList("3D", "Sound", "Screen", "Movie").contains(annotation.getSubtype())) {
+                    // Remove the annotation types PDF/A-3b does not allow
                     iterator.remove();
                 }
             }
             
             // Update the page with the modified annotations list
-            page.setAnnotations(annotations);
+            page.setAnnotations(new ArrayList<>(annotations)); // a copy, so that the removals reach the page
         }
     }
 }

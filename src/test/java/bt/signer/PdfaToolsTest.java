@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -15,9 +17,13 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.xmpbox.schema.PDFAIdentificationSchema;
 import org.apache.xmpbox.xml.DomXmpParser;
@@ -76,6 +82,34 @@ class PdfaToolsTest {
         new BTPDFA3bMetadataValidator(file.getPath()).validateAndCorrect(true);
         try (PDDocument doc = PDDocument.load(file)) {
             assertPdfA3bIdentified(doc);
+        }
+    }
+
+    @Test
+    void metadataValidatorScalesOversizedPageWithItsContentAndKeepsNotes() throws Exception {
+        File file = dir.resolve("oversized.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(40000, 40000));
+            doc.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                content.addRect(21000, 21000, 18000, 18000); // the upper right quarter, compressed
+                content.fill();
+            }
+            PDAnnotationText note = new PDAnnotationText();
+            note.setRectangle(new PDRectangle(100, 100, 500, 500));
+            note.setContents("A reviewer's note");
+            PDAnnotation movie = new PDAnnotationText();
+            movie.getCOSObject().setName(COSName.SUBTYPE, "Movie");
+            page.setAnnotations(List.of(note, movie));
+            doc.save(file);
+        }
+        new BTPDFA3bMetadataValidator(file.getPath()).validateAndCorrect(true);
+        try (PDDocument doc = PDDocument.load(file)) {
+            BufferedImage image = new PDFRenderer(doc).renderImage(0, 0.005f); // 100 x 100
+            assertEquals(0xff000000, image.getRGB(75, 25));
+            List<PDAnnotation> annotations = doc.getPage(0).getAnnotations();
+            assertEquals(1, annotations.size());
+            assertEquals("A reviewer's note", annotations.get(0).getContents());
         }
     }
 
