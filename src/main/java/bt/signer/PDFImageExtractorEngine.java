@@ -126,6 +126,12 @@ implements AutoCloseable {
 				if(qrCodeAlreadyFound)
 					return;
 				
+			} else {
+				// forms are processed by super, so images drawn inside them are reached too;
+				// the counter goes on with the page's own images, as RemoveImagesFromPDF counts them
+				int pageImageCounter = imageCounter;
+				super.processOperator(operator, arguments);
+				imageCounter = pageImageCounter;
 			}
 		} else {
 			try {

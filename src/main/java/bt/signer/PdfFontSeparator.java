@@ -13,6 +13,7 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
@@ -22,6 +23,8 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 
 /**
  * Finds all unique fonts (by their COSDictionary) and, for each of them, drops
@@ -111,7 +114,7 @@ public class PdfFontSeparator {
 
                     // Create a brand-new page
                     PDPage newPage = new PDPage(originalPage.getMediaBox());
-                    newPage.setResources(originalPage.getResources());
+                    newPage.setResources(copyResources(originalPage.getResources()));
                     singleFontDoc.addPage(newPage);
 
                     System.out.println("  -> Creating page #" + pageIndex 
@@ -157,7 +160,8 @@ public class PdfFontSeparator {
      *  - We look for "Tf" ops; they set the current font. If it's our target font,
      *    track that fact. If not, set false.
      *  - We allow text-show ops (Tj/TJ/'/") if current font is the target.
-     *  - All other operators and all operands are kept.
+     *  - All other operators and their operands are kept; a dropped text-show op loses its text,
+     *    but ' and " keep their move to the next line.
      */
     private static List<Object> buildTokensForSingleFont(
             List<Object> originalTokens,
@@ -222,16 +226,48 @@ public class PdfFontSeparator {
                                 Object textArg = originalTokens.get(i - 1);
                                 // Log text content
                                 logTextContent(pageIndex, targetFontName, textArg);
-                                // Keep text + operator
-                                newTokens.add(textArg);
+                                // Keep the operator (its text was kept as an operand)
                                 newTokens.add(token);
                             } else {
                                 // malformed, keep
                                 newTokens.add(token);
                             }
+                        } else if (!newTokens.isEmpty() && !(newTokens.get(newTokens.size() - 1) instanceof Operator)) {
+                            // Drop the text operand kept above; ' and " still move to the next line
+                            newTokens.remove(newTokens.size() - 1);
+                            if (opName.equals("\"")) {
+                                // aw ac "  =>  aw Tw ac Tc T*
+                                newTokens.add(newTokens.size() - 1, Operator.getOperator("Tw"));
+                                newTokens.add(Operator.getOperator("Tc"));
+                            }
+                            if (!opName.startsWith("T")) {
+                                newTokens.add(Operator.getOperator("T*"));
+                            }
                         }
                         break;
                 		
+                    case "Do":
+                        // Form XObjects: their content is filtered too, into a copy drawn in their place
+                        PDXObject xObject = i >= 1 && originalTokens.get(i - 1) instanceof COSName && pageResources != null
+                                ? pageResources.getXObject((COSName) originalTokens.get(i - 1)) : null;
+                        if (xObject instanceof PDFormXObject) {
+                            PDFormXObject form = (PDFormXObject) xObject;
+                            PDResources formResources = copyResources(form.getResources() != null ? form.getResources() : pageResources);
+                            PDFStreamParser formParser = new PDFStreamParser(form);
+                            formParser.parse();
+                            COSStream filteredForm = new COSStream();
+                            filteredForm.addAll(form.getCOSObject());
+                            filteredForm.setItem(COSName.RESOURCES, formResources);
+                            filteredForm.removeItem(COSName.DECODE_PARMS);
+                            try (OutputStream out = filteredForm.createOutputStream(COSName.FLATE_DECODE)) {
+                                new ContentStreamWriter(out).writeTokens(buildTokensForSingleFont(formParser.getTokens(),
+                                        formResources, targetFontDict, pageIndex, targetFontName));
+                            }
+                            pageResources.put((COSName) originalTokens.get(i - 1), new PDFormXObject(filteredForm));
+                        }
+                        newTokens.add(token);
+                        break;
+
                     default:
                         // For 'BT', 'ET', 'Td', etc. we simply keep them.
                         newTokens.add(token);
@@ -258,6 +294,21 @@ public class PdfFontSeparator {
             writer.writeTokens(tokens);
         }
         page.setContents(newStream);
+    }
+
+    /**
+     * A copy of the resources with its own XObject dictionary, so that filtered forms can
+     * replace the original ones in it.
+     */
+    private static PDResources copyResources(PDResources resources) {
+        if (resources == null) {
+            return null;
+        }
+        COSDictionary copy = new COSDictionary(resources.getCOSObject());
+        if (copy.getCOSDictionary(COSName.XOBJECT) != null) {
+            copy.setItem(COSName.XOBJECT, new COSDictionary(copy.getCOSDictionary(COSName.XOBJECT)));
+        }
+        return new PDResources(copy);
     }
 
     /**

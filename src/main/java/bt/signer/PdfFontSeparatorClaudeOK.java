@@ -1,7 +1,9 @@
 package bt.signer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -12,7 +14,10 @@ import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
@@ -22,6 +27,8 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 
 public class PdfFontSeparatorClaudeOK {
 
@@ -112,8 +119,8 @@ public class PdfFontSeparatorClaudeOK {
                     }
                     newPage.setRotation(originalPage.getRotation());
 
-                    // Copy resources
-                    newPage.setResources(originalPage.getResources());
+                    // Copy resources (filtered forms replace the originals in the copy)
+                    newPage.setResources(copyResources(originalPage.getResources()));
                     
                     newDoc.addPage(newPage);
 
@@ -147,7 +154,7 @@ public class PdfFontSeparatorClaudeOK {
 
         // Filter tokens for the target font
         List<Object> filteredTokens = filterTokensForFont(tokens, 
-                                                         originalPage.getResources(), 
+                                                         newPage.getResources(), 
                                                          targetFontDict);
         
         System.out.println("    After filtering: " + filteredTokens.size() + " tokens");
@@ -175,6 +182,8 @@ public class PdfFontSeparatorClaudeOK {
         PDFont currentFont = null;
         boolean isTargetFont = false;
         String currentFontName = "unknown";
+        // Text state that the advance of dropped text depends on
+        float fontSize = 0, charSpacing = 0, wordSpacing = 0;
         
         List<Object> pendingArgs = new ArrayList<>();
         
@@ -221,6 +230,9 @@ public class PdfFontSeparatorClaudeOK {
                                     System.out.println("      Error getting font: " + e.getMessage());
                                 }
                             }
+                            if (tokens.get(i-1) instanceof COSNumber) {
+                                fontSize = ((COSNumber) tokens.get(i-1)).floatValue();
+                            }
                             // Font selection operators are always kept to preserve layout
                             result.add(tokens.get(i-2)); // name
                             result.add(tokens.get(i-1)); // size
@@ -260,12 +272,24 @@ public class PdfFontSeparatorClaudeOK {
                                                      escapeAndDescribeString(textContent));
                                 }
                             }
-                            // Skip this operator as it's not using the target font
+                            // Skip this operator as it's not using the target font, but keep
+                            // its move to the next line (') and its advance along the line
+                            if (operatorName.equals("'")) {
+                                result.add(Operator.getOperator("T*"));
+                            }
+                            if (i > 0 && fontSize != 0) {
+                                result.add(textAdvance(tokens.get(i-1), currentFont, fontSize, charSpacing, wordSpacing));
+                                result.add(Operator.getOperator("TJ"));
+                            }
                         }
                         break;
                     
                     // The " operator needs special handling (3 operands: aw ac string)
                     case "\"":
+                        if (i >= 3 && tokens.get(i-3) instanceof COSNumber && tokens.get(i-2) instanceof COSNumber) {
+                            wordSpacing = ((COSNumber) tokens.get(i-3)).floatValue();
+                            charSpacing = ((COSNumber) tokens.get(i-2)).floatValue();
+                        }
                         if (isTargetFont) {
                             if (i >= 3) {
                                 result.add(tokens.get(i-3)); // aw
@@ -295,6 +319,18 @@ public class PdfFontSeparatorClaudeOK {
                                                      escapeAndDescribeString(textContent));
                                 }
                             }
+                            // Keep what " sets and moves: aw Tw ac Tc T*, and the advance of its text
+                            if (i >= 3) {
+                                result.add(tokens.get(i-3));
+                                result.add(Operator.getOperator("Tw"));
+                                result.add(tokens.get(i-2));
+                                result.add(Operator.getOperator("Tc"));
+                                result.add(Operator.getOperator("T*"));
+                                if (fontSize != 0) {
+                                    result.add(textAdvance(tokens.get(i-1), currentFont, fontSize, charSpacing, wordSpacing));
+                                    result.add(Operator.getOperator("TJ"));
+                                }
+                            }
                         }
                         break;
                     
@@ -310,6 +346,11 @@ public class PdfFontSeparatorClaudeOK {
                     
                     // Other text state operators - keep to maintain formatting
                     case "Tc": case "Tw": case "Tz": case "TL": case "Ts":
+                        if (i >= 1 && tokens.get(i-1) instanceof COSNumber && operatorName.equals("Tc")) {
+                            charSpacing = ((COSNumber) tokens.get(i-1)).floatValue();
+                        } else if (i >= 1 && tokens.get(i-1) instanceof COSNumber && operatorName.equals("Tw")) {
+                            wordSpacing = ((COSNumber) tokens.get(i-1)).floatValue();
+                        }
                         // Include operands
                         argCount = getOperatorArgCount(operatorName);
                         for (int j = 0; j < argCount && i >= argCount; j++) {
@@ -318,10 +359,36 @@ public class PdfFontSeparatorClaudeOK {
                         result.add(op);
                         break;
                     
+                    // Form XObjects: their content is filtered too, into a copy drawn in their place
+                    case "Do":
+                        PDXObject xObject = i >= 1 && tokens.get(i-1) instanceof COSName && origResources != null
+                                ? origResources.getXObject((COSName) tokens.get(i-1)) : null;
+                        if (xObject instanceof PDFormXObject) {
+                            PDFormXObject form = (PDFormXObject) xObject;
+                            PDResources formResources = copyResources(form.getResources() != null ? form.getResources() : origResources);
+                            PDFStreamParser formParser = new PDFStreamParser(form);
+                            formParser.parse();
+                            COSStream filteredForm = new COSStream();
+                            filteredForm.addAll(form.getCOSObject());
+                            filteredForm.setItem(COSName.RESOURCES, formResources);
+                            filteredForm.removeItem(COSName.DECODE_PARMS);
+                            try (OutputStream out = filteredForm.createOutputStream(COSName.FLATE_DECODE)) {
+                                new ContentStreamWriter(out).writeTokens(filterTokensForFont(formParser.getTokens(), formResources, targetFontDict));
+                            }
+                            origResources.put((COSName) tokens.get(i-1), new PDFormXObject(filteredForm));
+                        }
+                        // the Do itself is kept as any other operator
                     // Default case for non-text operators (graphics, etc.) 
                     default:
                         // Include operands
                         argCount = getOperatorArgCount(operatorName);
+                        if (argCount < 0) {
+                            // a variable count: all operands since the previous operator
+                            argCount = 0;
+                            while (argCount < i && !(tokens.get(i - argCount - 1) instanceof Operator)) {
+                                argCount++;
+                            }
+                        }
                         for (int j = 0; j < argCount && i >= argCount; j++) {
                             result.add(tokens.get(i - argCount + j));
                         }
@@ -449,10 +516,10 @@ public class PdfFontSeparatorClaudeOK {
             // Color operators
             case "CS": return 1;   // name
             case "cs": return 1;   // name
-            case "SC": return 1;   // color
-            case "SCN": return 1;  // color
-            case "sc": return 1;   // color
-            case "scn": return 1;  // color
+            case "SC": return -1;  // c1 ... cn (variable)
+            case "SCN": return -1; // c1 ... cn [name] (variable)
+            case "sc": return -1;  // c1 ... cn (variable)
+            case "scn": return -1; // c1 ... cn [name] (variable)
             case "G": return 1;    // gray
             case "g": return 1;    // gray
             case "RG": return 3;   // r g b
@@ -460,7 +527,8 @@ public class PdfFontSeparatorClaudeOK {
             case "K": return 4;    // c m y k
             case "k": return 4;    // c m y k
             
-            // XObject operators
+            // Shading and XObject operators
+            case "sh": return 1;   // name
             case "Do": return 1;   // name
             
             // Inline image operators
@@ -469,6 +537,8 @@ public class PdfFontSeparatorClaudeOK {
             case "EI": return 0;   // no operands
             
             // Marked content operators
+            case "MP": return 1;   // tag
+            case "DP": return 2;   // tag props
             case "BMC": return 1;  // tag
             case "BDC": return 2;  // tag props
             case "EMC": return 0;  // no operands
@@ -480,6 +550,50 @@ public class PdfFontSeparatorClaudeOK {
             // Default - assume no operands for unknown operators
             default: return 0;
         }
+    }
+
+    /**
+     * The TJ array that moves the text position as far as showing textArg would
+     * (its width, character and word spacing), so that the text after it keeps its place
+     */
+    private static COSArray textAdvance(Object textArg, PDFont font, float fontSize,
+                                        float charSpacing, float wordSpacing) throws IOException {
+        float advance = 0; // thousandths of a text space unit, as TJ numbers are
+        COSArray parts = textArg instanceof COSArray ? (COSArray) textArg : new COSArray();
+        if (textArg instanceof COSString) {
+            parts.add((COSString) textArg);
+        }
+        for (COSBase part : parts) {
+            if (part instanceof COSNumber) {
+                advance -= ((COSNumber) part).floatValue();
+            } else if (part instanceof COSString && font != null) {
+                InputStream in = new ByteArrayInputStream(((COSString) part).getBytes());
+                while (in.available() > 0) {
+                    int before = in.available();
+                    int code = font.readCode(in);
+                    float spacing = charSpacing + (code == 32 && before - in.available() == 1 ? wordSpacing : 0);
+                    advance += font.getDisplacement(code).getX() * 1000 + spacing * 1000 / fontSize;
+                }
+            }
+        }
+        COSArray shift = new COSArray();
+        shift.add(new COSFloat(-advance));
+        return shift;
+    }
+
+    /**
+     * A copy of the resources with its own XObject dictionary, so that filtered forms can
+     * replace the original ones in it
+     */
+    private static PDResources copyResources(PDResources resources) {
+        if (resources == null) {
+            return null;
+        }
+        COSDictionary copy = new COSDictionary(resources.getCOSObject());
+        if (copy.getCOSDictionary(COSName.XOBJECT) != null) {
+            copy.setItem(COSName.XOBJECT, new COSDictionary(copy.getCOSDictionary(COSName.XOBJECT)));
+        }
+        return new PDResources(copy);
     }
 
     /**

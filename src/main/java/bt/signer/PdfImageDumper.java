@@ -116,9 +116,11 @@ public class PdfImageDumper {
 		Rectangle2D.Float boundsA = tileA.bounds;
 		Rectangle2D.Float boundsB = tileB.bounds;
 	
-		// Check adjacency in X or Y
-		boolean horizontallyAdjacent = Math.abs(boundsA.getMaxX() - boundsB.getMinX()) < 2.0 || Math.abs(boundsB.getMaxX() - boundsA.getMinX()) < 2.0;
-		boolean verticallyAdjacent = Math.abs(boundsA.getMaxY() - boundsB.getMinY()) < 2.0 || Math.abs(boundsB.getMaxY() - boundsA.getMinY()) < 2.0;
+		// Check adjacency in X (side by side, overlapping in Y) or in Y (stacked, overlapping in X)
+		boolean horizontallyAdjacent = (Math.abs(boundsA.getMaxX() - boundsB.getMinX()) < 2.0 || Math.abs(boundsB.getMaxX() - boundsA.getMinX()) < 2.0)
+				&& boundsA.getMinY() < boundsB.getMaxY() && boundsB.getMinY() < boundsA.getMaxY();
+		boolean verticallyAdjacent = (Math.abs(boundsA.getMaxY() - boundsB.getMinY()) < 2.0 || Math.abs(boundsB.getMaxY() - boundsA.getMinY()) < 2.0)
+				&& boundsA.getMinX() < boundsB.getMaxX() && boundsB.getMinX() < boundsA.getMaxX();
 	
 		return horizontallyAdjacent || verticallyAdjacent;
 	}
@@ -156,8 +158,8 @@ public class PdfImageDumper {
 		// Variables to track the overall bounds and scaling factors
 		float minX = Float.MAX_VALUE;
 		float minY = Float.MAX_VALUE;
-		float maxX = Float.MIN_VALUE;
-		float maxY = Float.MIN_VALUE;
+		float maxX = -Float.MAX_VALUE;
+		float maxY = -Float.MAX_VALUE;
 	
 		// Scaling factors
 		float scaleX = 1.0f;
@@ -190,6 +192,10 @@ public class PdfImageDumper {
 			// Scale factors end up taken from the last processed tile
 			scaleX = realWidth / tile.bounds.width;
 			scaleY = realHeight / tile.bounds.height;
+		}
+	
+		if (tileImageMap.isEmpty()) {
+			return null; // no tile image could be retrieved, there is nothing to merge
 		}
 	
 		// Calculate the width and height of the merged image in pixels
@@ -287,8 +293,8 @@ public class PdfImageDumper {
 
                     // Detect and merge tiles(it returns only contiguous tiles)
                     List<TileMetadata> tilesToMerge = detectTilesFromCache(tileCache);
-                    if (!tilesToMerge.isEmpty()) {
-                        BufferedImage mergedImage = mergeTilesFromCache(document, tilesToMerge);
+                    BufferedImage mergedImage = tilesToMerge.isEmpty() ? null : mergeTilesFromCache(document, tilesToMerge);
+                    if (mergedImage != null) {
                         String hash = PDFImageExtractorEngine.generateFastImageIdentifier(mergedImage);
                         // The merged image is passed without a transformation matrix
                         Matrix transformationMatrix = null;

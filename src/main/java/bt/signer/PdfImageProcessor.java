@@ -225,7 +225,7 @@ public class PdfImageProcessor {
         int squareSize = Math.max(originalWidth, originalHeight);
 
         // Create a new square BufferedImage
-        BufferedImage squareImage = new BufferedImage(squareSize, squareSize, originalImage.getType());
+        BufferedImage squareImage = new BufferedImage(squareSize, squareSize, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = squareImage.createGraphics();
         graphics.setColor(Color.WHITE);
         graphics.fillRect(0, 0, squareSize, squareSize);
@@ -267,6 +267,13 @@ public class PdfImageProcessor {
         int pageRotCW = pageRotation; 
         float combinedRotCW = ((float) comp.rotationAngleDegrees + pageRotCW) % 360f;
         combinedRotCW = Math.round(combinedRotCW / 90f) * 90f; // snap to nearest 90
+
+        // A QR found on the square canvas: back from the canvas into the image's pixel space
+        if (convertedToUniform) {
+            int squareSize = (int) Math.max(imageWrapper.imageWidth, imageWrapper.imageHeight);
+            qrDetectionResult.qrCodeRect.translate(-(squareSize - (int) imageWrapper.imageWidth) / 2,
+                    -(squareSize - (int) imageWrapper.imageHeight) / 2);
+        }
 
         // Convert QR Rect from top-left pixel space to PDF "user" space
         Rectangle2D qrRectPdfSpace = qrRectPixelToUser(

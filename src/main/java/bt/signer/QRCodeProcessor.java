@@ -82,7 +82,7 @@ public class QRCodeProcessor {
                 for (int x = 0; x < width; x++) {
                     // Retrieve pixel value
                     int pixel = raster.getSample(x, y, 0); // For binary images
-                    luminances[y * width + x] = pixel; // Store raw pixel value
+                    luminances[y * width + x] = bitmap.getColorModel().getRed(pixel); // Grey value of the pixel's palette entry
                 }
             }
         }
@@ -191,21 +191,33 @@ public class QRCodeProcessor {
             if (row == null || row.length < width) {
                 row = new byte[width];
             }
-            System.arraycopy(luminances, y * width, row, 0, width);
+            for (int x = 0; x < width; x++) {
+                row[x] = (byte) luminances[y * width + x];
+            }
             return row;
         }
 
         @Override
         public LuminanceSource crop(int left, int top, int width, int height) {
-            // Return a new BitmapLuminanceSource with the cropped dimensions
-        	return new BitmapLuminanceSource(width, height);
+            // Return a new BitmapLuminanceSource with the cropped dimensions and pixels
+        	BitmapLuminanceSource cropped = new BitmapLuminanceSource(width, height);
+        	for (int y = 0; y < height; y++) {
+        		System.arraycopy(luminances, (top + y) * getWidth() + left, cropped.luminances, y * width, width);
+        	}
+        	return cropped;
         }
 
         @Override
         public LuminanceSource rotateCounterClockwise() {
             // Return a new BitmapLuminanceSource for the rotated image
             // Note: zxing expects the rotated image to have swapped dimensions
-            return new BitmapLuminanceSource(getHeight(), getWidth());
+            BitmapLuminanceSource rotated = new BitmapLuminanceSource(getHeight(), getWidth());
+            for (int y = 0; y < getHeight(); y++) {
+                for (int x = 0; x < getWidth(); x++) {
+                    rotated.luminances[(getWidth() - 1 - x) * getHeight() + y] = luminances[y * getWidth() + x];
+                }
+            }
+            return rotated;
         }
 
        
@@ -325,7 +337,7 @@ public class QRCodeProcessor {
          	
         	if(angleDegree != 0)
         	{
-        		bitmapToProcess = rotateImage(originalBitmap, angleDegree);
+        		bitmapToProcess = rotateImage(bitmapToProcess, angleDegree);
         	}
 
             // Convert BufferedImage to RGB pixels

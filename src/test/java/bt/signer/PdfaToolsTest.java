@@ -6,19 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.apache.xmpbox.schema.PDFAIdentificationSchema;
 import org.apache.xmpbox.xml.DomXmpParser;
 import org.junit.jupiter.api.AfterAll;
@@ -109,6 +118,90 @@ class PdfaToolsTest {
         for (File output : outputs) {
             try (PDDocument doc = PDDocument.load(output)) {
                 assertEquals(1, new PDFTextStripper().getText(doc).trim().lines().count(), output.getName());
+            }
+        }
+    }
+
+    @Test
+    void fontSeparatorsKeepOperandsAndFormsApartAndClaudeOkKeepsTheLayout() throws Exception {
+        File mixed = mixedFontsPdf(dir.resolve("mixed.pdf").toFile());
+        for (int tool = 0; tool < 2; tool++) {
+            File outDir = Files.createDirectory(dir.resolve("mixedfonts" + tool)).toFile();
+            Set<String> expected;
+            try (PDDocument doc = PDDocument.load(mixed)) {
+                expected = glyphs(doc, tool == 1); // PdfFontSeparator keeps the lines, not the places along them
+                if (tool == 0) {
+                    PdfFontSeparator.separateFonts(doc, outDir);
+                } else {
+                    PdfFontSeparatorClaudeOK.separateFonts(doc, outDir);
+                }
+            }
+            for (File output : outDir.listFiles()) {
+                String font = output.getName().replaceAll("font_\\d+_(.*)\\.pdf", "$1|");
+                try (PDDocument doc = PDDocument.load(output)) {
+                    assertOperandCounts(doc);
+                    Set<String> shown = glyphs(doc, tool == 1);
+                    assertFalse(shown.isEmpty(), output.getName());
+                    for (String glyph : shown) {
+                        assertTrue(glyph.startsWith(font) && expected.contains(glyph), output.getName() + ": " + glyph);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Helvetica (F1) and Times (F2) text: on one line, after a ', with an RGB colour, a marked point and a form. */
+    private static File mixedFontsPdf(File file) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDResources resources = new PDResources();
+            resources.put(COSName.getPDFName("F1"), PDType1Font.HELVETICA);
+            resources.put(COSName.getPDFName("F2"), PDType1Font.TIMES_ROMAN);
+            PDFormXObject form = new PDFormXObject(doc);
+            form.setBBox(page.getMediaBox());
+            form.setResources(resources);
+            try (OutputStream out = form.getContentStream().createOutputStream()) {
+                out.write("BT /F1 12 Tf 72 400 Td (Helvetica form) Tj /F2 12 Tf 0 -20 Td (Times form) Tj ET".getBytes("US-ASCII"));
+            }
+            resources.put(COSName.getPDFName("Fm"), form);
+            page.setResources(resources);
+            PDStream content = new PDStream(doc);
+            try (OutputStream out = content.createOutputStream()) {
+                out.write(("/DeviceRGB cs 0 0.5 0 sc /Tag MP BT 14 TL /F2 14 Tf 72 700 Td (Times) Tj (Times next) ' "
+                        + "/F1 14 Tf (Helvetica) ' /F2 14 Tf ( Times) Tj /F1 14 Tf ( Helvetica) Tj ET /Fm Do").getBytes("US-ASCII"));
+            }
+            page.setContents(content);
+            doc.save(file);
+        }
+        return file;
+    }
+
+    /** Font, character and place (with or without x) of each glyph shown, forms included. */
+    private static Set<String> glyphs(PDDocument doc, boolean withX) throws Exception {
+        Set<String> glyphs = new HashSet<>();
+        new PDFTextStripper() {
+            @Override
+            protected void processTextPosition(TextPosition text) {
+                glyphs.add(text.getFont().getName() + "|" + text.getUnicode() + "|" + Math.round(text.getY())
+                        + (withX ? "|" + Math.round(text.getX()) : ""));
+            }
+        }.getText(doc);
+        return glyphs;
+    }
+
+    /** Each operator of the page's content has as many operands as it takes. */
+    private static void assertOperandCounts(PDDocument doc) throws Exception {
+        Map<String, Integer> takes = Map.of("cs", 1, "sc", 3, "MP", 1, "TL", 1, "Tf", 2, "Td", 2, "Tj", 1, "'", 1, "TJ", 1, "Do", 1);
+        PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
+        parser.parse();
+        int operands = 0;
+        for (Object token : parser.getTokens()) {
+            if (token instanceof Operator) {
+                assertEquals(takes.getOrDefault(((Operator) token).getName(), 0), operands, ((Operator) token).getName());
+                operands = 0;
+            } else {
+                operands++;
             }
         }
     }
