@@ -13,7 +13,6 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
@@ -114,7 +113,7 @@ public class PdfFontSeparator {
 
                     // Create a brand-new page
                     PDPage newPage = new PDPage(originalPage.getMediaBox());
-                    newPage.setResources(copyResources(originalPage.getResources()));
+                    newPage.setResources(PdfFontSeparatorClaudeOK.copyResources(originalPage.getResources()));
                     singleFontDoc.addPage(newPage);
 
                     System.out.println("  -> Creating page #" + pageIndex 
@@ -252,18 +251,13 @@ public class PdfFontSeparator {
                                 ? pageResources.getXObject((COSName) originalTokens.get(i - 1)) : null;
                         if (xObject instanceof PDFormXObject) {
                             PDFormXObject form = (PDFormXObject) xObject;
-                            PDResources formResources = copyResources(form.getResources() != null ? form.getResources() : pageResources);
+                            PDResources formResources = PdfFontSeparatorClaudeOK.copyResources(
+                                    form.getResources() != null ? form.getResources() : pageResources);
                             PDFStreamParser formParser = new PDFStreamParser(form);
                             formParser.parse();
-                            COSStream filteredForm = new COSStream();
-                            filteredForm.addAll(form.getCOSObject());
-                            filteredForm.setItem(COSName.RESOURCES, formResources);
-                            filteredForm.removeItem(COSName.DECODE_PARMS);
-                            try (OutputStream out = filteredForm.createOutputStream(COSName.FLATE_DECODE)) {
-                                new ContentStreamWriter(out).writeTokens(buildTokensForSingleFont(formParser.getTokens(),
-                                        formResources, targetFontDict, pageIndex, targetFontName));
-                            }
-                            pageResources.put((COSName) originalTokens.get(i - 1), new PDFormXObject(filteredForm));
+                            pageResources.put((COSName) originalTokens.get(i - 1), PdfFontSeparatorClaudeOK.formWithTokens(form,
+                                    formResources, buildTokensForSingleFont(formParser.getTokens(), formResources,
+                                    targetFontDict, pageIndex, targetFontName)));
                         }
                         newTokens.add(token);
                         break;
@@ -294,21 +288,6 @@ public class PdfFontSeparator {
             writer.writeTokens(tokens);
         }
         page.setContents(newStream);
-    }
-
-    /**
-     * A copy of the resources with its own XObject dictionary, so that filtered forms can
-     * replace the original ones in it.
-     */
-    private static PDResources copyResources(PDResources resources) {
-        if (resources == null) {
-            return null;
-        }
-        COSDictionary copy = new COSDictionary(resources.getCOSObject());
-        if (copy.getCOSDictionary(COSName.XOBJECT) != null) {
-            copy.setItem(COSName.XOBJECT, new COSDictionary(copy.getCOSDictionary(COSName.XOBJECT)));
-        }
-        return new PDResources(copy);
     }
 
     /**

@@ -368,14 +368,8 @@ public class PdfFontSeparatorClaudeOK {
                             PDResources formResources = copyResources(form.getResources() != null ? form.getResources() : origResources);
                             PDFStreamParser formParser = new PDFStreamParser(form);
                             formParser.parse();
-                            COSStream filteredForm = new COSStream();
-                            filteredForm.addAll(form.getCOSObject());
-                            filteredForm.setItem(COSName.RESOURCES, formResources);
-                            filteredForm.removeItem(COSName.DECODE_PARMS);
-                            try (OutputStream out = filteredForm.createOutputStream(COSName.FLATE_DECODE)) {
-                                new ContentStreamWriter(out).writeTokens(filterTokensForFont(formParser.getTokens(), formResources, targetFontDict));
-                            }
-                            origResources.put((COSName) tokens.get(i-1), new PDFormXObject(filteredForm));
+                            origResources.put((COSName) tokens.get(i-1), formWithTokens(form, formResources,
+                                    filterTokensForFont(formParser.getTokens(), formResources, targetFontDict)));
                         }
                         // the Do itself is kept as any other operator
                     // Default case for non-text operators (graphics, etc.) 
@@ -582,10 +576,24 @@ public class PdfFontSeparatorClaudeOK {
     }
 
     /**
+     * A copy of form with the given resources whose content is tokens
+     */
+    static PDFormXObject formWithTokens(PDFormXObject form, PDResources resources, List<Object> tokens) throws IOException {
+        COSStream filteredForm = new COSStream();
+        filteredForm.addAll(form.getCOSObject());
+        filteredForm.setItem(COSName.RESOURCES, resources);
+        filteredForm.removeItem(COSName.DECODE_PARMS);
+        try (OutputStream out = filteredForm.createOutputStream(COSName.FLATE_DECODE)) {
+            new ContentStreamWriter(out).writeTokens(tokens);
+        }
+        return new PDFormXObject(filteredForm);
+    }
+
+    /**
      * A copy of the resources with its own XObject dictionary, so that filtered forms can
      * replace the original ones in it
      */
-    private static PDResources copyResources(PDResources resources) {
+    static PDResources copyResources(PDResources resources) {
         if (resources == null) {
             return null;
         }
