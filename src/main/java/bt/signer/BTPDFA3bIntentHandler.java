@@ -439,8 +439,7 @@ public class BTPDFA3bIntentHandler
         if (resources == null) {
             return; // Exit early if resources are null
         }
-        COSDictionary colorSpaces = resources.getCOSObject().getCOSDictionary(COSName.COLORSPACE);
-        if (colorSpaces != null && colorSpaces.getDictionaryObject(COSName.DEFAULT_RGB) == iccBased.getCOSObject()) {
+        if (isMappedTo(resources, COSName.DEFAULT_RGB, iccBased)) {
             return; // Already visited, e.g. a form XObject whose resources contain itself
         }
 
@@ -776,6 +775,14 @@ public class BTPDFA3bIntentHandler
     }
 
     /**
+     * Whether the resources already map colorSpaceName to this ICC-based profile.
+     */
+    private static boolean isMappedTo(PDResources resources, COSName colorSpaceName, PDICCBased iccBased) {
+        COSDictionary colorSpaces = resources.getCOSObject().getCOSDictionary(COSName.COLORSPACE);
+        return colorSpaces != null && colorSpaces.getDictionaryObject(colorSpaceName) == iccBased.getCOSObject();
+    }
+
+    /**
      * Replaces color spaces in the given PDResources with an ICC-based profile.
      * Maps DeviceRGB or DeviceCMYK to the profile (via DefaultRGB or DefaultCMYK) depending on the `isRGB` flag.
      *
@@ -790,8 +797,7 @@ public class BTPDFA3bIntentHandler
         }
         // Map DeviceRGB or DeviceCMYK to the ICC profile
         COSName deviceColorSpace = isRGB ? COSName.DEFAULT_RGB : COSName.DEFAULT_CMYK;
-        COSDictionary colorSpaces = resources.getCOSObject().getCOSDictionary(COSName.COLORSPACE);
-        if (colorSpaces != null && colorSpaces.getDictionaryObject(deviceColorSpace) == iccBased.getCOSObject()) {
+        if (isMappedTo(resources, deviceColorSpace, iccBased)) {
             return; // Already visited, e.g. a form XObject whose resources contain itself
         }
         resources.put(deviceColorSpace, iccBased);

@@ -152,8 +152,7 @@ public class BTPDFA3bLongStringHandler {
                     COSString contents = (COSString) textMarkup.getCOSObject().getDictionaryObject(COSName.CONTENTS);
                     if (contents != null && contents.getBytes().length > 32767) {
                         // Truncate the content string to 32767 bytes (an even count for UTF-16)
-                        byte[] bytes = contents.getBytes();
-                        contents.setValue(Arrays.copyOf(bytes, bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF ? 32766 : 32767));
+                        checkAndTruncateAllCOSStrings(contents, new HashSet<>());
                     }
                 }
             }

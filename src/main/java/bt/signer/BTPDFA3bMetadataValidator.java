@@ -67,6 +67,8 @@ public class BTPDFA3bMetadataValidator {
     private PDDocumentInformation docInfo;
     private boolean correctionEnabled;
     private static final float RANGE_LIMIT = 32767.0F;
+    // annotation types PDF/A-3b does not allow
+    static final List<String> FORBIDDEN_ANNOTATION_SUBTYPES = Arrays.asList("3D", "Sound", "Screen", "Movie");
 
     public BTPDFA3bMetadataValidator(String filePath) {
         this.filePath = filePath;
@@ -184,7 +186,7 @@ public class BTPDFA3bMetadataValidator {
                     } catch (Exception e) {
                         Debug.warn("Failed to build appearance for widget on page: " + page);
                     }
-                } else if (Arrays.asList("3D", "Sound", "Screen", "Movie").contains(annotation.getSubtype())) {
+                } else if (FORBIDDEN_ANNOTATION_SUBTYPES.contains(annotation.getSubtype())) {
                     // Remove the annotation types PDF/A-3b does not allow
                     iterator.remove();
                 }

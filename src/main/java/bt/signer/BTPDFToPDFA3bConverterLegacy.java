@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -797,7 +796,7 @@ public class BTPDFToPDFA3bConverterLegacy {
                     annotation.setHidden(false);
                     annotation.setInvisible(false);
                     annotation.setNoView(false);
-                } else if (Arrays.asList("3D", "Sound", "Screen", "Movie").contains(annotation.getSubtype())) {
+                } else if (BTPDFA3bMetadataValidator.FORBIDDEN_ANNOTATION_SUBTYPES.contains(annotation.getSubtype())) {
                     // Remove the annotation types PDF/A-3b does not allow
                     iterator.remove();
                 }
