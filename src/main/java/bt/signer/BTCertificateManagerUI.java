@@ -40,7 +40,7 @@ import javax.swing.border.EmptyBorder;
  */
 public class BTCertificateManagerUI {
 
-	private static final int SELECT_BUTTON_FONT = 14;
+	private static final int SELECT_BUTTON_FONT_SIZE = 14;
 
 	private static final int VALIDITY_FONT_SIZE = 16;
 
@@ -213,9 +213,9 @@ public class BTCertificateManagerUI {
 			validityLabel.setFont(new Font("Arial", Font.PLAIN, VALIDITY_FONT_SIZE));
 
 			// Add some additional spacing between rows
-			nameLabel.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
-			issuerLabel.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
-			validityLabel.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
+			nameLabel.setBorder(BorderFactory.createEmptyBorder(ROW_PADDING, 0, ROW_PADDING, 0));
+			issuerLabel.setBorder(BorderFactory.createEmptyBorder(ROW_PADDING, 0, ROW_PADDING, 0));
+			validityLabel.setBorder(BorderFactory.createEmptyBorder(ROW_PADDING, 0, ROW_PADDING, 0));
 
 			certDetails.add(nameLabel);
 			certDetails.add(issuerLabel);
@@ -250,11 +250,11 @@ public class BTCertificateManagerUI {
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
 		JButton selectButton = new JButton(getLocalizedString("selectCertificate"));
-		selectButton.setFont(new Font("Arial", Font.BOLD, SELECT_BUTTON_FONT));  // Increase button font size
+		selectButton.setFont(new Font("Arial", Font.BOLD, SELECT_BUTTON_FONT_SIZE));  // Increase button font size
 		buttonPanel.add(selectButton);
 
 		JButton cancelButton = new JButton(getLocalizedString("cancel"));
-		cancelButton.setFont(new Font("Arial", Font.BOLD, SELECT_BUTTON_FONT));  // Increase button font size
+		cancelButton.setFont(new Font("Arial", Font.BOLD, SELECT_BUTTON_FONT_SIZE));  // Increase button font size
 		buttonPanel.add(cancelButton);
 
 		frame.add(buttonPanel, BorderLayout.SOUTH);

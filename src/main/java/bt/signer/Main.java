@@ -3,7 +3,6 @@ package bt.signer;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,12 +63,12 @@ public class Main {
 
             Debug.println("Received encrypted config file path: " + encryptedConfigFilePath);
 
-            // Step 2: Decrypt the configuration file
+            // Decrypt the configuration file
             String decryptedConfigJson = decryptConfigFile(encryptedConfigFilePath);
 
             Debug.println("Configuration file decrypted successfully.");
 
-            // Step 3: Parse the decrypted JSON configuration
+            // Parse the decrypted JSON configuration
             JSONObject config = new JSONObject(decryptedConfigJson);
 
 			JSONArray result = this.runFromConfig(config, toEmbeddTimeStamp, toDeleteFiles);
@@ -120,27 +119,27 @@ public class Main {
 			Path tempConvertedPdf = null;
 			try {
 				logDebug(config, "Creating in-memory PDF/A-3b conversion for analysis only");
-				java.nio.file.Files.createDirectories(_tempDir);
-				tempConvertedPdf = java.nio.file.Files.createTempFile(_tempDir,
-						"temp_analysis_" + originalFileName + "_" + java.util.UUID.randomUUID().toString(), ".pdf");
+				Files.createDirectories(_tempDir);
+				tempConvertedPdf = Files.createTempFile(_tempDir,
+						"temp_analysis_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
 				try {
 					config.getBoolean("toTestConversion");
 				} catch (Exception e) {
 					// continue regardless
 				}
-				PdfImageDumper dumper2 = new PdfImageDumper(new PdfImageProcessor(new QRCodeProcessor()));
-				List<PdfImageProcessor.ImageDataDump> imageData = dumper2.getImages(inputPdfPath.toString(),_tempDir);
+				PdfImageDumper dumper = new PdfImageDumper(new PdfImageProcessor(new QRCodeProcessor()));
+				List<PdfImageProcessor.ImageDataDump> imageData = dumper.getImages(inputPdfPath,_tempDir);
 				if (imageData == null || imageData.isEmpty()) {
 					Debug.println("No images or QR codes found in the PDF.");
 				} else {
-					JSONArray imagesResult = dumper2.getImagesAsArray(imageData, inputPdfPath);
+					JSONArray imagesResult = dumper.getImagesAsArray(imageData, inputPdfPath);
 					results.putAll(imagesResult);
 				}
 	
 			} finally {
 				if (tempConvertedPdf != null) {
 					try {
-						java.nio.file.Files.deleteIfExists(tempConvertedPdf);
+						Files.deleteIfExists(tempConvertedPdf);
 						logDebug(config, "Temporary analysis file deleted: " + tempConvertedPdf);
 					} catch (IOException e) {
 						Debug.error("Failed to delete temporary analysis file: " + tempConvertedPdf);
@@ -223,15 +222,15 @@ public class Main {
                     Path signedFile;
 
                     // Step 1: Convert PDF to PDF/A-3b
-                    Path tempConvertedImage = processConversion(inputPdfFile, originalFileName);
-                    validatePDF(tempConvertedImage.toFile(), toValidate);
+                    Path tempConvertedPdf = processConversion(inputPdfFile, originalFileName);
+                    validatePDF(tempConvertedPdf.toFile(), toValidate);
 
                     // Step 2: Optionally Remove Image
-                    Path tempRemovedImage = removeImage(tempConvertedImage.toFile(), doc);
-                    validatePDF(tempRemovedImage.toFile(), toValidate);
+                    Path tempImageRemovedPdf = removeImage(tempConvertedPdf.toFile(), doc);
+                    validatePDF(tempImageRemovedPdf.toFile(), toValidate);
 
                     // Step 3: Sign PDF
-                    signedFile = signPdf(tempRemovedImage.toFile(), originalFileName, config, doc, signing, toValidate);
+                    signedFile = signPdf(tempImageRemovedPdf.toFile(), originalFileName, config, doc, signing, toValidate);
 
                     // Step 3a: Configure custom trust store for ICA TSA if needed
                     Debug.println("TSA URL: " + tsaUrl);
@@ -263,13 +262,12 @@ public class Main {
                         copyAndCleanFiles(config,signedFile.toFile(), outputPdfPath, originalFileName, originalExtension, toDeleteFiles);
                     }
                     if (toDeleteFiles) {
-                        for (Path intermediate : Arrays.asList(tempConvertedImage, tempRemovedImage, signedFile)) {
+                        for (Path intermediate : Arrays.asList(tempConvertedPdf, tempImageRemovedPdf, signedFile)) {
                             Files.deleteIfExists(intermediate);
                         }
                     }
 
                 } catch (Exception e) {
-                    StringWriter sw = new StringWriter();
                     Debug.error("Error during the signing process:" + inputPdfPath + "\n" + e.getMessage());
                     throw e;
                 }
@@ -324,10 +322,10 @@ public class Main {
      * Processes the PDF conversion to PDF/A-3b and saves it to a temporary file.
      */
     private Path processConversion(File inputPdfFile, String originalFileName) throws Exception {
-        Path tempConvertedImage = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
+        Path tempConvertedPdf = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
         BTPDFToPDFA3bConverter converter = new BTPDFToPDFA3bConverter();
-        converter.convertToPDFA3b(this._tempDir, inputPdfFile, tempConvertedImage.toFile());
-        return tempConvertedImage;
+        converter.convertToPDFA3b(this._tempDir, inputPdfFile, tempConvertedPdf.toFile());
+        return tempConvertedPdf;
     }
 
     /**
@@ -350,7 +348,7 @@ public class Main {
      * Removes an image from the PDF if required by the configuration.
      */
     private Path removeImage(File convertedFile, JSONObject doc) throws IOException {
-        Path tempRemovedImage = Files.createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf");
+        Path tempImageRemovedPdf = Files.createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf");
 
         // Check if image should be removed
         if (doc.has("page")) {
@@ -366,19 +364,19 @@ public class Main {
                 // Define the rectangle to select the image to remove
                 Rectangle2D.Float rectToRemove = new Rectangle2D.Float(x, y, width, height);
 
-                RemoveImagesFromPDF.removeImageById(convertedFile, tempRemovedImage.toFile(), page, imageId,rectToRemove);
-                return tempRemovedImage;
+                RemoveImagesFromPDF.removeImageById(convertedFile, tempImageRemovedPdf.toFile(), page, imageId,rectToRemove);
+                return tempImageRemovedPdf;
             }
         }
 
-        Files.deleteIfExists(tempRemovedImage);
+        Files.deleteIfExists(tempImageRemovedPdf);
         return convertedFile.toPath();  // No image removal needed, return the original file
     }
 
     /**
      * Signs the PDF using a certificate and returns the signed file, validating the signed PDF if enabled.
      */
-    private Path signPdf(File removedImageFile, String originalFileName, JSONObject config, JSONObject doc, BTCreateVisibleSignatureWindowsStore signing, boolean toValidate) throws Exception {
+    private Path signPdf(File pdfToSign, String originalFileName, JSONObject config, JSONObject doc, BTCreateVisibleSignatureWindowsStore signing, boolean toValidate) throws Exception {
         Debug.println("Starting PDF signing process...");
 
         Path signedFile = createTempFile("signed_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
@@ -421,7 +419,7 @@ public class Main {
         }
 
         // Perform the signing process, using the correct page number (1-based, so subtract 1)
-        signing.signPDF(removedImageFile, signedFile.toFile(), doc.getInt("page") - 1, rect2D, "SignatureField1", config.getBoolean("toIncludeSignature"), config.getString("reason"), config.getString("location"), config.getString("contact"));
+        signing.signPDF(pdfToSign, signedFile.toFile(), doc.getInt("page") - 1, rect2D, "SignatureField1", config.getBoolean("toIncludeSignature"), config.getString("reason"), config.getString("location"), config.getString("contact"));
 
         Debug.println("PDF signing completed successfully.");
         if(toValidate) {

@@ -18,8 +18,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import org.json.JSONObject;
-
 public class PinDiagGUI {
     private static JTextArea logArea;
     private static volatile boolean isRunning = false;
@@ -182,7 +180,7 @@ public class PinDiagGUI {
             TestMain.detectQRAndSignFinal(
                 testPdf.getAbsolutePath(),    // inputPath
                 outputPath,                   // outputPath
-                "/tmp/btsigner_test_output/temp", // filesPath
+                "/tmp/btsigner_test_output/temp", // tempDir
                 certThumbprint,               // certificate thumbprint
                 "",                          // tsaURL (empty for now)
                 "",                          // tsaUsername
@@ -433,23 +431,13 @@ public class PinDiagGUI {
             BTCreateVisibleSignatureWindowsStore signer =
                 new BTCreateVisibleSignatureWindowsStore(cert);
 
-            // Create JSON config object with thumbprint
             String certThumbprint = getCertificateThumbprint(cert.getCertificate());
-            JSONObject config = new JSONObject();
-            config.put("thumbprint", certThumbprint);
-            config.put("tsa", "");
-            config.put("tsaUser", "");
-            config.put("tsaPass", "");
-            config.put("reason", "Multi-file signing test");
-            config.put("location", "PinDiagGUI Test");
-            config.put("contact", "Test User");
-            config.put("imagePath", "");
 
             // Sign via TestMain
             TestMain.detectQRAndSignFinal(
                 inputFile.getAbsolutePath(),     // inputPath
                 outputPath,                      // outputPath
-                "./temp/",                       // filesPath
+                "./temp/",                       // tempDir
                 certThumbprint,                  // certificate thumbprint
                 "",                              // tsaURL
                 "",                              // tsaUsername
@@ -495,22 +483,11 @@ public class PinDiagGUI {
             // Get certificate thumbprint for consistent usage
             String certThumbprint = getCertificateThumbprint(cert.getCertificate());
 
-            // Create JSON config object with thumbprint
-            JSONObject config = new JSONObject();
-            config.put("thumbprint", certThumbprint);
-            config.put("tsa", "");
-            config.put("tsaUser", "");
-            config.put("tsaPass", "");
-            config.put("reason", "Multi-file signing test");
-            config.put("location", "PinDiagGUI Test");
-            config.put("contact", "Test User");
-            config.put("imagePath", "");
-
             // Use the existing TestMain class to sign
             TestMain.detectQRAndSignFinal(
                 inputFile.getAbsolutePath(),     // inputPath
                 outputPath,                      // outputPath
-                "./temp/",                       // filesPath
+                "./temp/",                       // tempDir
                 certThumbprint,                  // certificate thumbprint
                 "",                              // tsaURL
                 "",                              // tsaUsername
