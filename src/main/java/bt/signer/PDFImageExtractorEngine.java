@@ -20,7 +20,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.util.Matrix;
 
 // ==============================
-// 1) CUSTOM IMAGE EXTRACTOR
+// CUSTOM IMAGE EXTRACTOR
 // ==============================
 
 public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine 
@@ -32,8 +32,8 @@ implements AutoCloseable {
 	    public int pageNumber;
 	    public int imageCounter;
 
-	    public TileMetadata(COSName imagePath, Rectangle2D.Float  bounds, int pageNumber, int imageCounter) {
-	        this.imageCOSName = imagePath;
+	    public TileMetadata(COSName imageCOSName, Rectangle2D.Float  bounds, int pageNumber, int imageCounter) {
+	        this.imageCOSName = imageCOSName;
 	        this.bounds = bounds;
 	        this.pageNumber = pageNumber;
 	        this.imageCounter = imageCounter;
@@ -177,14 +177,12 @@ implements AutoCloseable {
 
 	    // Construct the unique identifier
 
-	    String res = String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)",
+	    return String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)",
 	                                    pageNumber,
 	                                    width,
 	                                    height,
 	                                    image.getBitsPerComponent(),
 	                                    imageCounter);
-	    
-	    return res;
 	}
 
 
@@ -235,7 +233,7 @@ implements AutoCloseable {
 			return;
 		
 
-		// Step 1: Calculate the image bounding box
+		// Calculate the image bounding box
 		Matrix ctm = getGraphicsState().getCurrentTransformationMatrix();					
 
 		Rectangle2D.Float imagePdfBounds = getImageBBoxFromCTM(image, ctm);
@@ -244,7 +242,7 @@ implements AutoCloseable {
 		
 		String hash = generateFastImageIdentifier(image.getImage());
 
-		// Step 2: Wrap the image with the bounding box and rotation flag
+		// Wrap the image with the bounding box and rotation flag
 		PdfImageProcessor.ImageWrapper imgWrapper = new PdfImageProcessor.ImageWrapper(image.getImage(),
 				hash, ctm, imagePdfBounds.x, imagePdfBounds.y, imagePdfBounds.width, imagePdfBounds.height);
 
@@ -253,7 +251,7 @@ implements AutoCloseable {
 		
 		
 
-		//Step 3: Create a unique image identifier
+		//Create a unique image identifier
         String imageId = generateImageIdentifier(image, page, iCounter);
  
 		PdfImageProcessor.ImageDataDump imageData

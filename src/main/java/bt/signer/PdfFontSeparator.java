@@ -141,9 +141,8 @@ public class PdfFontSeparator {
                 }
 
                 // Save the single-font PDF
-                String safeName = fontInfo.sanitizedName;
                 File outFile = new File(outDir,
-                        String.format("font_%02d_%s.pdf", fontCounter, safeName));
+                        String.format("font_%02d_%s.pdf", fontCounter, fontInfo.sanitizedName));
                 singleFontDoc.save(outFile);
 
                 System.out.println(">>> Created PDF for font: " + fontInfo.fontName 

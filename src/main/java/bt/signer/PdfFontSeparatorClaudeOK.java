@@ -129,8 +129,7 @@ public class PdfFontSeparatorClaudeOK {
                 }
 
                 // Save the new document
-                String safeName = fontInfo.sanitizedName;
-                File outFile = new File(outDir, String.format("font_%02d_%s.pdf", fontCounter, safeName));
+                File outFile = new File(outDir, String.format("font_%02d_%s.pdf", fontCounter, fontInfo.sanitizedName));
                 newDoc.save(outFile);
                 System.out.println(">>> Created PDF for font: " + fontInfo.fontName
                         + " => " + outFile.getAbsolutePath());
@@ -174,7 +173,7 @@ public class PdfFontSeparatorClaudeOK {
      * Filter tokens to keep only ones using the target font, but maintain all formatting operators
      */
     private static List<Object> filterTokensForFont(List<Object> tokens, 
-                                                  PDResources origResources,
+                                                  PDResources resources,
                                                   COSDictionary targetFontDict) 
             throws IOException {
         
@@ -185,14 +184,11 @@ public class PdfFontSeparatorClaudeOK {
         // Text state that the advance of dropped text depends on
         float fontSize = 0, charSpacing = 0, wordSpacing = 0;
         
-        List<Object> pendingArgs = new ArrayList<>();
-        
         // Full verbose text output (set to true to show all captured text)
         final boolean VERBOSE_TEXT_LOGGING = true;
         
         for (int i = 0; i < tokens.size(); i++) {
             Object token = tokens.get(i);
-            pendingArgs.clear();
             
             if (token instanceof Operator) {
                 Operator op = (Operator) token;
@@ -207,7 +203,7 @@ public class PdfFontSeparatorClaudeOK {
                             if (fontNameObj instanceof COSName) {
                                 COSName fontName = (COSName) fontNameObj;
                                 try {
-                                    PDFont font = origResources.getFont(fontName);
+                                    PDFont font = resources.getFont(fontName);
                                     if (font != null) {
                                         currentFont = font;
                                         currentFontName = font.getName();
@@ -361,14 +357,14 @@ public class PdfFontSeparatorClaudeOK {
                     
                     // Form XObjects: their content is filtered too, into a copy drawn in their place
                     case "Do":
-                        PDXObject xObject = i >= 1 && tokens.get(i-1) instanceof COSName && origResources != null
-                                ? origResources.getXObject((COSName) tokens.get(i-1)) : null;
+                        PDXObject xObject = i >= 1 && tokens.get(i-1) instanceof COSName && resources != null
+                                ? resources.getXObject((COSName) tokens.get(i-1)) : null;
                         if (xObject instanceof PDFormXObject) {
                             PDFormXObject form = (PDFormXObject) xObject;
-                            PDResources formResources = copyResources(form.getResources() != null ? form.getResources() : origResources);
+                            PDResources formResources = copyResources(form.getResources() != null ? form.getResources() : resources);
                             PDFStreamParser formParser = new PDFStreamParser(form);
                             formParser.parse();
-                            origResources.put((COSName) tokens.get(i-1), formWithTokens(form, formResources,
+                            resources.put((COSName) tokens.get(i-1), formWithTokens(form, formResources,
                                     filterTokensForFont(formParser.getTokens(), formResources, targetFontDict)));
                         }
                         // the Do itself is kept as any other operator

@@ -45,8 +45,7 @@ public class PdfImageDumper {
     }
 
     public List<ImageDataDump> getImages(String inputPdfPath, Path tempdir) throws IOException {
-        List<ImageDataDump> imageDataDumps = processPdf(inputPdfPath, tempdir);
-        return imageDataDumps;
+        return processPdf(inputPdfPath, tempdir);
     }
 
     public JSONArray getImagesAsArray(List<ImageDataDump> imageDataDumps, String inputPdfPath) throws IOException {
@@ -309,12 +308,9 @@ public class PdfImageDumper {
                             Rectangle2D compositeBounds = computeCompositeBounds(tilesToMerge);
 
                             // Map QR Code Rectangle from merged images to PDF coordinates
-                            Rectangle2D qrPixelRect = mergedDataDump.getQRCodeRectangle();
+                            Rectangle2D qrRelativeRect = mergedDataDump.getQRCodeRectangle();
 
-                            Rectangle2D newRect = calculateRectToPdf(qrPixelRect, compositeBounds);
-
-                            // Same rectangle with the y axis flipped against the crop box height (not used further)
-                            Rectangle2D pdfPageRectWithTopLeftOrigin = new Rectangle2D.Double(newRect.getX(), page.getCropBox().getHeight() - newRect.getY() - newRect.getHeight(), newRect.getWidth(), newRect.getHeight());
+                            Rectangle2D newRect = calculateRectToPdf(qrRelativeRect, compositeBounds);
 
                             mergedDataDump.setQRCodeRectangle(newRect);
 

@@ -205,8 +205,7 @@ public class PdfImageProcessor {
 
             // QR found
             if (qrDetectionResult.isQrCodeFound) {
-                ImageDataDump res = buildImageDataFromQR(qrDetectionResult, imageWrapper, convertedToUniform, currentPage, pageRotation, pageHeight, srcPdf);
-                return res;
+                return buildImageDataFromQR(qrDetectionResult, imageWrapper, convertedToUniform, currentPage, pageRotation, pageHeight, srcPdf);
             }
             // Cache that no QR was found
             qrCodeCache.put(imageHash, null);
@@ -264,8 +263,7 @@ public class PdfImageProcessor {
         MatrixComponents comp = decomposeMatrix(imageWrapper.transformationMatrix);
 
         // The PDF page’s rotation is also relevant
-        int pageRotCW = pageRotation; 
-        float combinedRotCW = ((float) comp.rotationAngleDegrees + pageRotCW) % 360f;
+        float combinedRotCW = ((float) comp.rotationAngleDegrees + pageRotation) % 360f;
         combinedRotCW = Math.round(combinedRotCW / 90f) * 90f; // snap to nearest 90
 
         // A QR found on the square canvas: back from the canvas into the image's pixel space
@@ -291,11 +289,11 @@ public class PdfImageProcessor {
                                  combinedRotCW, isFullImage, srcPdf);
     }
 
-    public static java.awt.geom.Rectangle2D qrRectPixelToUser(
-            java.awt.Rectangle   qrPx,          // pixel rect, origin = top-left
+    public static Rectangle2D qrRectPixelToUser(
+            Rectangle            qrPx,          // pixel rect, origin = top-left
             float                imgWidthPx,    // image width in pixels
             float                imgHeightPx,   // image height in pixels
-            org.apache.pdfbox.util.Matrix ctm   // the 3×3 image CTM from PDFBox
+            Matrix ctm   // the 3×3 image CTM from PDFBox
     ) {
         /* 1. normalised image coords (0-1, origin = top-left) */
         double x0 =        qrPx.getMinX()  / imgWidthPx;
@@ -304,29 +302,29 @@ public class PdfImageProcessor {
         double y1 = 1.0 -  qrPx.getMaxY()  / imgHeightPx;
 
         /* 2. build an AWT AffineTransform with the same numbers */
-        java.awt.geom.AffineTransform ctmAT =
-                new java.awt.geom.AffineTransform(
+        AffineTransform ctmAT =
+                new AffineTransform(
                         ctm.getScaleX(), ctm.getShearY(),
                         ctm.getShearX(), ctm.getScaleY(),
                         ctm.getTranslateX(), ctm.getTranslateY());
 
         /* 3. transform the four corners */
-        java.awt.geom.Point2D p00 = ctmAT.transform(new java.awt.geom.Point2D.Double(x0, y0), null);
-        java.awt.geom.Point2D p10 = ctmAT.transform(new java.awt.geom.Point2D.Double(x1, y0), null);
-        java.awt.geom.Point2D p11 = ctmAT.transform(new java.awt.geom.Point2D.Double(x1, y1), null);
-        java.awt.geom.Point2D p01 = ctmAT.transform(new java.awt.geom.Point2D.Double(x0, y1), null);
+        Point2D p00 = ctmAT.transform(new Point2D.Double(x0, y0), null);
+        Point2D p10 = ctmAT.transform(new Point2D.Double(x1, y0), null);
+        Point2D p11 = ctmAT.transform(new Point2D.Double(x1, y1), null);
+        Point2D p01 = ctmAT.transform(new Point2D.Double(x0, y1), null);
 
         /* 4. bounding box → return as Rectangle2D */
-        double minX = java.util.stream.Stream.of(p00,p10,p11,p01)
-                .mapToDouble(java.awt.geom.Point2D::getX).min().getAsDouble();
-        double maxX = java.util.stream.Stream.of(p00,p10,p11,p01)
-                .mapToDouble(java.awt.geom.Point2D::getX).max().getAsDouble();
-        double minY = java.util.stream.Stream.of(p00,p10,p11,p01)
-                .mapToDouble(java.awt.geom.Point2D::getY).min().getAsDouble();
-        double maxY = java.util.stream.Stream.of(p00,p10,p11,p01)
-                .mapToDouble(java.awt.geom.Point2D::getY).max().getAsDouble();
+        double minX = Stream.of(p00,p10,p11,p01)
+                .mapToDouble(Point2D::getX).min().getAsDouble();
+        double maxX = Stream.of(p00,p10,p11,p01)
+                .mapToDouble(Point2D::getX).max().getAsDouble();
+        double minY = Stream.of(p00,p10,p11,p01)
+                .mapToDouble(Point2D::getY).min().getAsDouble();
+        double maxY = Stream.of(p00,p10,p11,p01)
+                .mapToDouble(Point2D::getY).max().getAsDouble();
 
-        return new java.awt.geom.Rectangle2D.Double(minX, minY, maxX - minX, maxY - minY);
+        return new Rectangle2D.Double(minX, minY, maxX - minX, maxY - minY);
     }
 
     /**

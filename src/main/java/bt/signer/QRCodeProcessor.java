@@ -62,10 +62,10 @@ public class QRCodeProcessor {
             case BufferedImage.TYPE_4BYTE_ABGR:
                 calculateLuminanceValues32BitWithAlpha(bitmap, luminances);
                 break;
-            case 12:
+            case BufferedImage.TYPE_BYTE_BINARY:
             	calculateLuminanceValuesForBinary(bitmap, luminances);
             	break;
-            case 13:
+            case BufferedImage.TYPE_BYTE_INDEXED:
             	calculateLuminanceValuesForIndexed(bitmap, luminances);
             	break;
             default:
@@ -341,10 +341,10 @@ public class QRCodeProcessor {
         	}
 
             // Convert BufferedImage to RGB pixels
-        	int[] rgbRawBytes = convertToRGB(bitmapToProcess);
+        	int[] rgbPixels = convertToRGB(bitmapToProcess);
 
             // Create LuminanceSource
-            LuminanceSource source = new RGBLuminanceSource(bitmapToProcess.getWidth(), bitmapToProcess.getHeight(), rgbRawBytes);
+            LuminanceSource source = new RGBLuminanceSource(bitmapToProcess.getWidth(), bitmapToProcess.getHeight(), rgbPixels);
             
             // Use HybridBinarizer for better handling in varying conditions
             BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
