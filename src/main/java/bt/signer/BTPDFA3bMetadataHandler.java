@@ -96,7 +96,7 @@ public class BTPDFA3bMetadataHandler {
         COSBase previousMetadata = catalog.getCOSObject().getDictionaryObject(COSName.METADATA);
         catalog.setMetadata(metadata);
         PDMetadata metaStream = catalog.getMetadata();
-        COSStream stream2 = metaStream.getCOSObject();
+        COSStream catalogMetadataStream = metaStream.getCOSObject();
         cosDoc = doc.getDocument();
 
         for (COSObject cosObject : cosDoc.getObjects()) {
@@ -109,9 +109,9 @@ public class BTPDFA3bMetadataHandler {
 
                 if (metaBase instanceof COSStream) {
                     COSStream cosStream = (COSStream) metaBase;
-                    if (cosStream != stream2 && cosStream == previousMetadata) {
+                    if (cosStream != catalogMetadataStream && cosStream == previousMetadata) {
                         // Point what shared the previous document metadata at the catalog's metadata stream
-                        cosDict.setItem(COSName.METADATA, stream2);
+                        cosDict.setItem(COSName.METADATA, catalogMetadataStream);
                     }
                 }
             }

@@ -270,9 +270,9 @@ public class BTPDFA3bMetadataValidator {
         for (COSName patternName : resources.getPatternNames()) {
             PDAbstractPattern pattern = resources.getPattern(patternName);
             if (pattern instanceof PDTilingPattern) {
-                PDResources pr = ((PDTilingPattern) pattern).getResources();
-                if (pr != null) {
-                    disableImageInterpolationInResources(pr, seenResources, seenXObjects, depth + 1, maxDepth);
+                PDResources patternResources = ((PDTilingPattern) pattern).getResources();
+                if (patternResources != null) {
+                    disableImageInterpolationInResources(patternResources, seenResources, seenXObjects, depth + 1, maxDepth);
                 }
             } else if (pattern instanceof PDShadingPattern) {
                 Debug.println("Encountered a PDShadingPattern");
@@ -352,7 +352,7 @@ public class BTPDFA3bMetadataValidator {
                 Math.abs(mediaBox.getUpperRightX()),
                 Math.abs(mediaBox.getUpperRightY()));
 
-        float limit = 32767f;
+        float limit = RANGE_LIMIT;
         if (maxCoord <= limit) return;
 
         float scale = (float) Math.ceil(maxCoord / (limit - 1000));
@@ -426,12 +426,12 @@ public class BTPDFA3bMetadataValidator {
                         boolean valid = true;
 
                         for (int j = 0; j < 6; j++) {
-                            Object obj = tokens.get(i - 6 + j);
-                            if (!(obj instanceof COSNumber)) {
+                            Object operand = tokens.get(i - 6 + j);
+                            if (!(operand instanceof COSNumber)) {
                                 valid = false;
                                 break;
                             }
-                            COSNumber num = (COSNumber) obj;
+                            COSNumber num = (COSNumber) operand;
                             matrix[j] = num.floatValue();
                         }
 
@@ -484,7 +484,7 @@ public class BTPDFA3bMetadataValidator {
     }
 
     private boolean processTextMatrix(float[] matrix) {
-        final float TEXT_LIMIT = 32767f;
+        final float TEXT_LIMIT = RANGE_LIMIT;
         boolean modified = false;
 
         //Just clamp values for safety

@@ -56,7 +56,7 @@ public class BTPDFA3bNationalArchiveCZValidator {
         CloseableHttpClient httpClient = HttpClients.createDefault();
 
         // Build the HTTP POST request
-        HttpPost uploadFile = new HttpPost(VALIDATOR_URL);
+        HttpPost uploadRequest = new HttpPost(VALIDATOR_URL);
 
         // Add the file to the form data
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -70,12 +70,12 @@ public class BTPDFA3bNationalArchiveCZValidator {
 
         // Build the entity
         HttpEntity multipart = builder.build();
-        uploadFile.setEntity(multipart);
+        uploadRequest.setEntity(multipart);
 
         // Execute the request
         logMessage("Uploading PDF file to validator...");
         
-        HttpResponse response = httpClient.execute(uploadFile);
+        HttpResponse response = httpClient.execute(uploadRequest);
         logMessage("Upload complete. Waiting for validation result...");
 
         // Get the response content
@@ -149,7 +149,7 @@ public class BTPDFA3bNationalArchiveCZValidator {
     
     public static String getLog() {
     	
-        return log.toString();
+        return log;
     }
 
 	public static void writeLogToFile(File pdfFile ) throws IOException {

@@ -174,7 +174,7 @@ public class BTPDFToPDFA3ConversionTester {
 		    	try {
 		    		
 		    		
-		    		Path p = File.createTempFile("czx", "cxv").toPath().getParent();
+		    		Path tempDir = File.createTempFile("czx", "cxv").toPath().getParent();
 		    		
 		    		
 		    	        BTPDFToPDFA3bConverter converter = new BTPDFToPDFA3bConverter();
@@ -206,14 +206,12 @@ public class BTPDFToPDFA3ConversionTester {
 		                 System.out.println("Processing file: " + file.getName());
 		                 
 		                 try {
-		                	  converter.convertToPDFA3b(p, file, outputFile);
+		                	  converter.convertToPDFA3b(tempDir, file, outputFile);
 		                     System.out.println("Successfully converted: " + file.getName());
 		                    
-		                    	  new BTPdfValidator();
 			                    	PDDocument doc = PDDocument.load(outputFile);
 		                          doc.close();
 		                          
-		                          new BTPDFA3bNationalArchiveCZValidator();
 		                          boolean nacrCompliant =  BTPDFA3bNationalArchiveCZValidator.validatePDF(outputFile, "3b");
 		                          // Add non-compliant files to the list
 		                          if (!nacrCompliant) {

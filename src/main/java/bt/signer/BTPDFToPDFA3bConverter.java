@@ -493,8 +493,7 @@ public class BTPDFToPDFA3bConverter {
 	    // Using squared values to avoid expensive square root calculation
 	    int distanceSquared = (diffR * diffR) + (diffG * diffG) + (diffB * diffB);
 
-	    boolean res =  distanceSquared <= toleranceSquared;
-	    return res;
+	    return distanceSquared <= toleranceSquared;
 	}
 
 	/*
@@ -591,9 +590,9 @@ public class BTPDFToPDFA3bConverter {
 	    }
 	    
 	    try {
-	        PDRectangle mediaBox = document.getPage(page).getCropBox();
-	        int width = (int) Math.ceil(mediaBox.getWidth() * dpi / 72f);
-	        int height = (int) Math.ceil(mediaBox.getHeight() * dpi / 72f);
+	        PDRectangle cropBox = document.getPage(page).getCropBox();
+	        int width = (int) Math.ceil(cropBox.getWidth() * dpi / 72f);
+	        int height = (int) Math.ceil(cropBox.getHeight() * dpi / 72f);
 	        
 	        BufferedImage blankImage = new BufferedImage(Math.max(100, width), Math.max(100, height), BufferedImage.TYPE_INT_RGB);
 	        Graphics2D g2d = blankImage.createGraphics();

@@ -272,22 +272,22 @@ public class BTPDFToPDFA3bConverterLegacy {
 	        // Create and save combined difference image if there are any differences
 	        if (!diffImages.isEmpty()) {
 	        	
-	            int totalWidth = 0;
+	            int maxWidth = 0;
 	            int totalHeight = 0;
 	            
 	            // Calculate dimensions for combined image
 	            for (BufferedImage img : diffImages) {
-	                totalWidth = Math.max(totalWidth, img.getWidth());
+	                maxWidth = Math.max(maxWidth, img.getWidth());
 	                totalHeight += img.getHeight();
 	            }
 	            
 	            // Create a new image to hold all difference images
-	            combinedDiff = new BufferedImage(totalWidth, totalHeight, BufferedImage.TYPE_INT_RGB);
+	            combinedDiff = new BufferedImage(maxWidth, totalHeight, BufferedImage.TYPE_INT_RGB);
 	            Graphics2D g2d = combinedDiff.createGraphics();
 	            
 	            // Fill background with white
 	            g2d.setColor(Color.WHITE);
-	            g2d.fillRect(0, 0, totalWidth, totalHeight);
+	            g2d.fillRect(0, 0, maxWidth, totalHeight);
 	            
 	            // Draw each difference image
 	            int currentY = 0;            
@@ -426,9 +426,7 @@ public class BTPDFToPDFA3bConverterLegacy {
 	    // Calculate squared distance (avoid sqrt for performance)
 	    int distanceSquared = diffR * diffR + diffG * diffG + diffB * diffB;
 	    
-	    boolean res = distanceSquared <= toleranceSquared; 
-	    
-	    return res;
+	    return distanceSquared <= toleranceSquared;
 	}
 
 	/**
@@ -571,22 +569,22 @@ public class BTPDFToPDFA3bConverterLegacy {
 	private void createCombinedDiffImage(List<BufferedImage> diffImages, Path tempdir, File inputPDF, double totalDiff) throws IOException {
 	   
 	    
-	    int totalWidth = 0;
+	    int maxWidth = 0;
         int totalHeight = 0;
         
         // Calculate dimensions for combined image
         for (BufferedImage img : diffImages) {
-            totalWidth = Math.max(totalWidth, img.getWidth());
+            maxWidth = Math.max(maxWidth, img.getWidth());
             totalHeight += img.getHeight();
         }
         
         // Create a new image to hold all difference images
-        BufferedImage combinedDiff = new BufferedImage(totalWidth, totalHeight, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage combinedDiff = new BufferedImage(maxWidth, totalHeight, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = combinedDiff.createGraphics();
         
         // Fill background with white
         g2d.setColor(Color.WHITE);
-        g2d.fillRect(0, 0, totalWidth, totalHeight);
+        g2d.fillRect(0, 0, maxWidth, totalHeight);
         
         // Draw each difference image
         int currentY = 0;
