@@ -149,12 +149,6 @@ public class BTPDFA3bFontEmbedder {
             if (font instanceof PDType0Font) {
                 PDType0Font type0 = (PDType0Font) font;
                 Debug.println("    - Type0 Font Details:");
-                PDCIDFont cidFont = type0.getDescendantFont();
-                if (cidFont != null && cidFont.getCIDSystemInfo() != null) {
-                    cidFont.getCIDSystemInfo().getRegistry();
-                    cidFont.getCIDSystemInfo().getOrdering();
-                }
-                
                 PDCIDFont descendant = type0.getDescendantFont();
                 if (descendant != null) {
                     Debug.println("      - Descendant Type: " + descendant.getClass().getSimpleName());
@@ -256,8 +250,7 @@ public class BTPDFA3bFontEmbedder {
         } else {
             // Type0 original → PDType0Font (Identity-H), full embed: the content keeps its codes, so PDFBox
             // marks no glyph as used and a subset would hold none of them.
-            PDType0Font t0 = PDType0Font.load(doc, ttf, false);
-            newFont = t0;
+            newFont = PDType0Font.load(doc, ttf, false);
             Debug.println("      → embedded as PDType0Font (Identity-H, full embed)");
         }
 
@@ -453,7 +446,7 @@ public class BTPDFA3bFontEmbedder {
             if (ttf != null) {
                 int numGlyphs = ttf.getNumberOfGlyphs();
                 Debug.println("          - TrueType font with " + numGlyphs + " glyphs");
-                // CRITICAL: Mark ALL glyphs as present - this must match the actual font file
+                // Mark ALL glyphs as present - this must match the actual font file
                 for (int i = 0; i < numGlyphs; i++) {
                     cidSet.set(i);
                 }

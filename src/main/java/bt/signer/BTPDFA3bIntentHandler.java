@@ -170,7 +170,7 @@ public class BTPDFA3bIntentHandler
      */
     public static PDICCBased createICCBasedColorSpace(PDDocument doc, boolean isCMYK) throws IOException {
         // Use resource-based paths for the ICC profiles
-        String iccProfilePath = isCMYK ? BTPDFA3bIntentHandler.ICC_CMYK_PROFILE_RESOURCE : BTPDFA3bIntentHandler.ICC_RGB_PROFILE_RESOURCE;
+        String iccProfilePath = isCMYK ? ICC_CMYK_PROFILE_RESOURCE : ICC_RGB_PROFILE_RESOURCE;
 
         try (InputStream iccProfile = BTPDFA3bIntentHandler.class.getResourceAsStream(iccProfilePath)) {
             if (iccProfile == null) {
@@ -890,7 +890,7 @@ public class BTPDFA3bIntentHandler
         }
 
         // Determine the appropriate ICC profile resource path based on the image's color space
-        String iccProfilePath = isImageCMYK ? BTPDFA3bIntentHandler.ICC_CMYK_PROFILE_RESOURCE : BTPDFA3bIntentHandler.ICC_RGB_PROFILE_RESOURCE;
+        String iccProfilePath = isImageCMYK ? ICC_CMYK_PROFILE_RESOURCE : ICC_RGB_PROFILE_RESOURCE;
 
         try (InputStream iccProfileStream = BTPDFA3bIntentHandler.class.getResourceAsStream(iccProfilePath)) {
             if (iccProfileStream == null) {

@@ -69,8 +69,8 @@ public class BTPDFA3bLongStringHandler {
         if (base instanceof COSString) {
             COSString cosString = (COSString) base;
             byte[] bytes = cosString.getBytes();
-            if (bytes.length > 32767) {
-                byte[] fixed = Arrays.copyOf(bytes, 32767);
+            if (bytes.length > MAX_STRING_SIZE) {
+                byte[] fixed = Arrays.copyOf(bytes, MAX_STRING_SIZE);
                 cosString.setValue(fixed);
             }
         } else if (base instanceof COSDictionary) {
@@ -150,7 +150,7 @@ public class BTPDFA3bLongStringHandler {
                 if (annotation instanceof PDAnnotationTextMarkup) {
                     PDAnnotationTextMarkup textMarkup = (PDAnnotationTextMarkup) annotation;
                     COSString contents = (COSString) textMarkup.getCOSObject().getDictionaryObject(COSName.CONTENTS);
-                    if (contents != null && contents.getBytes().length > 32767) {
+                    if (contents != null && contents.getBytes().length > MAX_STRING_SIZE) {
                         // Truncate the content string to 32767 bytes (an even count for UTF-16)
                         checkAndTruncateAllCOSStrings(contents, new HashSet<>());
                     }
@@ -168,9 +168,9 @@ public class BTPDFA3bLongStringHandler {
         if (cosBase instanceof COSString) {
             COSString cosString = (COSString) cosBase;
             byte[] bytes = cosString.getBytes();
-            if (bytes.length > 32767) {
+            if (bytes.length > MAX_STRING_SIZE) {
                 // Truncate the string (an even count for UTF-16)
-                cosString.setValue(Arrays.copyOf(bytes, bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF ? 32766 : 32767));
+                cosString.setValue(Arrays.copyOf(bytes, bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF ? 32766 : MAX_STRING_SIZE));
             }
         } else if (cosBase instanceof COSArray) {
             COSArray cosArray = (COSArray) cosBase;
@@ -209,9 +209,9 @@ public class BTPDFA3bLongStringHandler {
             PDTextField textField = (PDTextField) field;
             String fieldValue = textField.getValue();
             int storedLength = fieldValue == null ? 0 : new COSString(fieldValue).getBytes().length;
-            if (storedLength > 32767) {
+            if (storedLength > MAX_STRING_SIZE) {
                 // Stored as one byte a character (PDFDocEncoding) or as UTF-16 with a 2-byte mark
-                String truncatedValue = fieldValue.substring(0, storedLength == fieldValue.length() ? 32767 : 16382);
+                String truncatedValue = fieldValue.substring(0, storedLength == fieldValue.length() ? MAX_STRING_SIZE : 16382);
                 textField.setValue(truncatedValue);
             }
         }

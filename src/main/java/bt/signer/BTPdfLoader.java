@@ -15,8 +15,6 @@ public class BTPdfLoader {
 	}
 
 	public static PDDocument loadPDF(File file) throws IOException {
-		PDDocument doc;
-		doc = PDDocument.load(file);
-		return doc;
+		return PDDocument.load(file);
 	}
 }

@@ -21,7 +21,7 @@ import org.apache.pdfbox.pdmodel.font.PDType0Font;
 
 public class BTPdfValidator {
 
-    private static double EPS = (float) 0.9;
+    private static double EPS = 0.9;
 
     // Highest CID value a CIDFont can address
     private static final int MAX_CID = 0xFFFF;
@@ -127,7 +127,7 @@ public class BTPdfValidator {
                             if (fontDict.containsKey(COSName.W)) {
                                 log.append("Found a /W array that wasn't removed. -> ");
                             }
-                            COSArray widthsArray = (COSArray) cidFont.getCOSObject().getCOSArray(COSName.W);
+                            COSArray widthsArray = cidFont.getCOSObject().getCOSArray(COSName.W);
                             if (widthsArray != null) {
                                 log.append("Widths from font dictionary:\n");
                                 for (int i = 0; i < widthsArray.size(); i++) {
