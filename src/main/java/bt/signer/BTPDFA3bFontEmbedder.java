@@ -239,8 +239,7 @@ public class BTPDFA3bFontEmbedder {
         }
 
         // Decide: was the original font a simple font with one-byte codes (any font but Type0)?
-        boolean originalWasType0 = oldFont instanceof PDType0Font;
-        boolean simpleByteEncoding = !originalWasType0;
+        boolean simpleByteEncoding = !(oldFont instanceof PDType0Font);
 
         PDFont newFont;
         if (simpleByteEncoding) {

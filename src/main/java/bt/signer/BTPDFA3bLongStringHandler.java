@@ -170,7 +170,7 @@ public class BTPDFA3bLongStringHandler {
             byte[] bytes = cosString.getBytes();
             if (bytes.length > MAX_STRING_SIZE) {
                 // Truncate the string (an even count for UTF-16)
-                cosString.setValue(Arrays.copyOf(bytes, bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF ? 32766 : MAX_STRING_SIZE));
+                cosString.setValue(Arrays.copyOf(bytes, bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF ? MAX_STRING_SIZE - 1 : MAX_STRING_SIZE));
             }
         } else if (cosBase instanceof COSArray) {
             COSArray cosArray = (COSArray) cosBase;
@@ -211,7 +211,7 @@ public class BTPDFA3bLongStringHandler {
             int storedLength = fieldValue == null ? 0 : new COSString(fieldValue).getBytes().length;
             if (storedLength > MAX_STRING_SIZE) {
                 // Stored as one byte a character (PDFDocEncoding) or as UTF-16 with a 2-byte mark
-                String truncatedValue = fieldValue.substring(0, storedLength == fieldValue.length() ? MAX_STRING_SIZE : 16382);
+                String truncatedValue = fieldValue.substring(0, storedLength == fieldValue.length() ? MAX_STRING_SIZE : (MAX_STRING_SIZE - 2) / 2);
                 textField.setValue(truncatedValue);
             }
         }
