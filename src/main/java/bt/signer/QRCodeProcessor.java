@@ -363,7 +363,7 @@ public class QRCodeProcessor {
                     if (resultPoints.length >= 2) {
                         // Initialize min and max coordinates
                         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE;
-                        float maxX = Float.MIN_VALUE, maxY = Float.MIN_VALUE;
+                        float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
 
                         // Loop through all result points to find bounding box
                         for (ResultPoint point : resultPoints) {
